@@ -1,0 +1,28 @@
+package com.bratalia.appwall
+
+import res.Ids
+import res.Layouts
+
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+
+class AppWallActivity : AppCompatActivity() {
+
+    private var framgment:AppWallFragment? =null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(Layouts.activity_app_wall)
+        val transaction = getSupportFragmentManager().beginTransaction()
+        // The field starts null in each new activity instance, so this branch creates the fragment
+        // and commits it into the frame layout.
+        framgment?.let {
+            transaction.hide(it)
+        } ?: run {
+            framgment = AppWallFragment()
+            transaction.replace(Ids.app_wall_frame_layout, framgment!!)
+            transaction.commit()
+        }
+    }
+}

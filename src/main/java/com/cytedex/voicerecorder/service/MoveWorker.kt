@@ -1,0 +1,50 @@
+package com.cytedex.voicerecorder.service
+
+import android.content.Context
+import android.os.Environment
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import i0.FileUtils
+import java.io.File
+
+class MoveWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
+    override fun doWork(): Result {
+        return try {
+            // Trailing separator keeps destDir a directory path under external storage's Music
+            // folder.
+            val destDir = "${Environment.getExternalStorageDirectory().path}${File.separator}${Environment.DIRECTORY_MUSIC}${File.separator}AudioRecord${File.separator}"
+            FileUtils.a(destDir)
+            val directory = File(FileUtils.i())
+            if (!directory.exists()) {
+                println("文件夹不存在")
+                return Result.failure()
+            }
+
+            // Holds the size of the latest FileUtils.l result; an empty folder leaves it 0, so the
+            // work fails.
+            var flag = 0
+            val files = directory.listFiles()
+            for (file in files) {
+                val destFile = File(file.path)
+                val sourceDir = File(destDir)
+                val retrieve = FileUtils.l(destFile, sourceDir, false)
+                flag = retrieve.size
+                if(flag != 0){
+                    FileUtils.j(applicationContext,retrieve[0])
+                }
+            }
+
+            return if (flag != 0){
+                Result.success()
+            }else{
+                Result.failure()
+            }
+
+        } catch (e: Exception) {
+            // A null listing or any thrown exception ends as failure instead of crashing the
+            // worker.
+            e.printStackTrace()
+            Result.failure()
+        }
+    }
+}
