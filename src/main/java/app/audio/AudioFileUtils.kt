@@ -173,15 +173,15 @@ object AudioFileUtils {
                                 if (lastPathName == "AudioRecord") {
                                     val audioInfo = AudioInfo()
                                     val contentUri = ContentUris.withAppendedId(audioUri, id)
-                                    audioInfo.setId(id)
-                                    audioInfo.setPath(path)
-                                    audioInfo.setName(displayName)
-                                    audioInfo.setTimeLength(formatDuration(duration))
+                                    audioInfo.id = id
+                                    audioInfo.path = path
+                                    audioInfo.name = displayName
+                                    audioInfo.timeLength = formatDuration(duration)
                                     // DATE_MODIFIED is in seconds, so it is scaled to milliseconds
                                     // for the formatter.
-                                    audioInfo.setDate(date.format(dateModified * 1000))
-                                    audioInfo.setUriStr(contentUri.toString())
-                                    audioInfo.setSize(size)
+                                    audioInfo.date = date.format(dateModified * 1000)
+                                    audioInfo.uriStr = contentUri.toString()
+                                    audioInfo.size = size
 
                                     audios.add(audioInfo)
                                 }

@@ -79,7 +79,7 @@ object DialogUtils {
             }
         // Focus and keyboard are posted 500 ms later, so they run after show() has attached the
         // dialog window.
-        val runnable = {
+        val runnable = Runnable {
             inputEdit.isFocusableInTouchMode = true
             inputEdit.selectAll()
             inputEdit.requestFocus()

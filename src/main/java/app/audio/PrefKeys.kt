@@ -2,6 +2,7 @@ package app.audio
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.SharedPreferences
 
 /**
  * All settings live in one SharedPreferences file opened with mode 0 (private).
@@ -83,3 +84,5 @@ class PrefKeys {
         }
     }
 }
+
+private fun SharedPreferences.Editor.saveChanges() = apply()

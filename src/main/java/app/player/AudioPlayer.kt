@@ -51,7 +51,7 @@ class AudioPlayer : PlayerControl {
     private val mTicker: Runnable = object : Runnable {
         override fun run() {
             // Reschedules itself every 100 ms until removeCallbacks runs on pause, finish or
-            // release.
+            // detach.
             findView!!.updateProgress(player!!.getCurrentPosition())
             mHandler.postDelayed(this, 100.toLong())
         }
@@ -74,7 +74,7 @@ class AudioPlayer : PlayerControl {
                 val details = AudioDetails()
                 //设置音频数据
                 details.setSource(
-                    viewRef!!.get()!!.context,
+                    viewRef!!.get()!!.getAppContext(),
                     sourceUri, info[0].size, null
                 )
                 return details
@@ -120,9 +120,9 @@ class AudioPlayer : PlayerControl {
                 // onPlaybackFinished runs after an error too.
                 false
             }
-            // prepared turns true only here; togglePlayPause refuses to play until then.
+            // prepared turns true only here; playOrPause refuses to play until then.
             player?.setOnPreparedListener { prepared = true }
-            player!!.setDataSource(viewRef!!.get()!!.context, sourceUri!!)
+            player!!.setDataSource(viewRef!!.get()!!.getAppContext(), sourceUri!!)
             val audioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .setFlags(AudioAttributes.FLAG_LOW_LATENCY)
@@ -143,7 +143,7 @@ class AudioPlayer : PlayerControl {
         viewRef = WeakReference(view)
     }
 
-    override fun release() {
+    override fun detach() {
         if (viewRef != null) {
             viewRef!!.clear()
             viewRef = null
@@ -166,7 +166,7 @@ class AudioPlayer : PlayerControl {
 
     }
 
-    override fun skip(offset: Int) {
+    override fun rewind(offset: Int) {
         // Skips backwards, clamping to 0. Position 3000, offset 5000 gives 0; position 8000,
         // offset 5000 gives 3000.
         if ((player!!.duration <= offset) || (player!!.currentPosition - offset < 0)) {
@@ -193,7 +193,7 @@ class AudioPlayer : PlayerControl {
         }
     }
 
-    override fun togglePlayPause() {
+    override fun playOrPause() {
         if (player == null) {
             findView?.onError("初始化错误");
         } else {
@@ -218,7 +218,7 @@ class AudioPlayer : PlayerControl {
     /**
      * path must be non-null; existence is checked before starting the background load.
      */
-    override fun load(info: AudioInfo) {
+    override fun loadAudio(info: AudioInfo) {
         if (AudioFileUtils.fileExists(info.path!!)) {
             sourceUri = Uri.parse(info.uriStr)
             LoadTask().execute(info)
@@ -226,7 +226,7 @@ class AudioPlayer : PlayerControl {
             findView?.onError("文件不存在")
     }
 
-    override fun fastForward(offset: Int) {
+    override fun forward(offset: Int) {
         // Clamps to the end and treats it as finished. Duration 60000, position 58000, offset 5000
         // seeks to 60000 and stops.
         if ((player!!.duration <= offset) || (player!!.currentPosition + offset > player!!.duration)) {

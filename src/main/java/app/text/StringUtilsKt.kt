@@ -27,7 +27,7 @@ public fun CharSequence.containsDiyChar(other: Char, ignoreCase: Boolean = false
 public fun CharSequence.containsDiyStr(other: CharSequence, ignoreCase: Boolean = false) = CharSequenceStrings.containsSeq(this, other, ignoreCase)
 
 /** Returns a string containing all but the first [n] characters. */
-public fun String.drop(n: Int): String = StringSlicesKt.drop(this, n)
+public fun String.drop(n: Int): String = StringSlicesKt.dropStart(this, n)
 
 public fun CharSequence.indexOfDiyChar(char: Char, startIndex: Int = 0, ignoreCase: Boolean = false): Int = 
     CharSequenceStrings.indexOfChar(this, char, startIndex, ignoreCase)

@@ -53,7 +53,8 @@ class AppWallFragment : Fragment() {
     private lateinit var toolbarLayout: RelativeLayout
     private lateinit var title: TextView
     private lateinit var refresh: TextView
-    private  val baseUrl:String = "https://api.appwall.example/api/Recommendation/getinfo?"
+    // The system property "appwall.url" points the request at another server, such as a local stand-in.
+    private  val baseUrl:String = System.getProperty("appwall.url", "https://api.appwall.example/api/Recommendation/getinfo?")
     private val jsonParser: JsonParser = JsonParser()
 
     private var httpClient: OkHttpClient = OkHttpClient()

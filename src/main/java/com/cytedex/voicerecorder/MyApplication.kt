@@ -29,7 +29,7 @@ import util.AppInfoUtils
  * - 注册 Activity 生命周期回调，用于跟踪当前页面（供 ProcessLifecycleObserver 使用）
  * - 注册进程级生命周期观察器，用于监听前后台切换
  * - 预初始化友盟统计
- * - 初始化广告 SDK（PrefKeys.isPrivacyMode 返回 false 时）
+ * - 初始化广告 SDK（PrefKeys.isFirstLaunch 返回 false 时）
  * - 固定字体缩放为 1.0
  */
 class MyApplication : Application() {
@@ -86,12 +86,12 @@ class MyApplication : Application() {
      * - 今日头条广告 SDK
      * - 腾讯广告 SDK
      *
-     * 注意：如果 PrefKeys.isPrivacyMode 返回 true，则不初始化
+     * 注意：如果 PrefKeys.isFirstLaunch 返回 true，则不初始化
      */
     fun initAdSdks() {
-        // The three SDKs start only while privacy mode is off. Nothing records that this ran, so
+        // The three SDKs start only once the privacy policy is agreed. Nothing records that this ran, so
         // each call repeats the SDK initialisation.
-        if (!PrefKeys.prefs.isPrivacyMode(this)) {
+        if (!PrefKeys.PrefStore.isFirstLaunch(this)) {
             UMPostUtils.init(this)  // 友盟初始化
             UMPostUtils.setDebugLog(false)  // 关闭友盟调试日志
             // 今日头条初始化

@@ -135,7 +135,7 @@ class ProcessLifecycleObserver(private val application: MyApplication) : Default
             // intervalSeconds is overwritten on every check with the value from
             // getFullVideoAdType. Zero or negative suppresses the ad. The threshold is strict:
             // with 5, a stopTime of 5 shows nothing and 6 does.
-            val adAvailability = AdAvailability.getInstance()
+            val adAvailability = AdAvailability
 
             // 条件1：检查是否有全屏视频广告可用
             if (!adAvailability.hasFullVideoAd(application)) return

@@ -70,7 +70,7 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
     override fun getLayoutId(): Int = R.layout.activity_audio_play
 
     override fun initViews() {
-        DialogUtils.setListener(this)
+        DialogUtils.showLoadingDialog(this)
         audioInfo = if (Build.VERSION.SDK_INT >= 33) {
             intent.getSerializableExtra("audiobean", AudioInfo::class.java)
         } else {
@@ -102,7 +102,7 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
         playerSeekBar = findViewById(R.id.seekBar)
         playerSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                // Only user drags seek here, so progress set by onProgress does not feed back into
+                // Only user drags seek here, so progress set by updateProgress does not feed back into
                 // seekTo.
                 if (fromUser) {
                     playerPresenter?.seekTo(seekBar?.progress!!, fromUser)
@@ -221,14 +221,14 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
     }
 
     /**
-     * Consuming every touch stops manual scrolling; the waveform scrolls only through onProgress.
+     * Consuming every touch stops manual scrolling; the waveform scrolls only through updateProgress.
      */
     private fun onScrollTouch(view: View, motionEvent: MotionEvent): Boolean {
         return true
     }
 
     private fun updateWaveLayout() {
-        // The waveform body is as wide as the whole recording in pixels, so scrollTo in onProgress
+        // The waveform body is as wide as the whole recording in pixels, so scrollTo in updateProgress
         // can reach its end.
         val preViewSize = preview.millisToPixels(preview.framesToMillis(preview.getFrameCount()))
         val bodyParam = FrameLayout.LayoutParams(preViewSize, FrameLayout.LayoutParams.MATCH_PARENT)
@@ -237,12 +237,12 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
             preview.millisToPixels(preview.framesToMillis(preview.getFrameCount())),
             RelativeLayout.LayoutParams.MATCH_PARENT)
         timeLayout.layoutParams = timeParam
-        // The seek bar works in milliseconds, the same unit onProgress receives and millisToPixels
+        // The seek bar works in milliseconds, the same unit updateProgress receives and millisToPixels
         // takes.
         playerSeekBar.max = preview.framesToMillis(preview.getFrameCount())
     }
 
-    override fun onWaveLoaded(audioDetails: AudioDetails?) {
+    override fun onAudioLoaded(audioDetails: AudioDetails?) {
         // The layout is sized only once the wave view reports back, since the frame count is not
         // known before then.
         progressView.setPreWaveViewListener { updateWaveLayout() }
@@ -275,15 +275,15 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
         }
     }
 
-    override fun resetPlayButton() {
+    override fun onPlaybackStopped() {
         playButton.setBackgroundResource(R.drawable.iv_play_pause_selector2)
     }
 
-    override fun onProgress(position: Int) {
+    override fun updateProgress(position: Int) {
         playerSeekBar.progress = position
         val currentPos = position
         scrollView.scrollTo(preview.millisToPixels(currentPos), 0)
-        nowPlayTime.text = AudioFileUtils.formatDuration(currentPos)
+        nowPlayTime.text = AudioFileUtils.formatDuration(currentPos.toLong())
     }
 
     private fun renameAudio(audioInfo: AudioInfo, newName: String) {

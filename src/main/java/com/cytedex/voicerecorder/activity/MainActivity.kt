@@ -19,6 +19,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+
 import api.banner.Banner_API_TT
 import api.fullvideo.FullVideo_API_TT
 
@@ -29,6 +33,7 @@ import com.zenvivel.toutiaolibrary.util.SplashClickEyeUtils
 import com.zenvivel.umlibrary.UMPostUtils
 import com.cytedex.voicerecorder.R
 import com.cytedex.voicerecorder.base.BaseActivity
+import com.cytedex.voicerecorder.service.MoveWorker
 import com.cytedex.voicerecorder.service.RecordService
 import com.cytedex.voicerecorder.uiview.VoiceLineView
 import com.tools.permissions.library.DOPermissions
@@ -185,6 +190,16 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
 
     private fun onScanCompleted(path: String?, uri: Uri?) {
 
+    }
+
+    /**
+     * Moves recordings left in the old folder into the record folder; KEEP leaves a pending move
+     * alone.
+     */
+    private fun moveOldRecordings() {
+        WorkManager.getInstance(applicationContext).enqueueUniqueWork(
+            "move_old_recordings", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(MoveWorker::class.java)
+        )
     }
 
     private fun showSplashAd() {
@@ -394,7 +409,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
                         onRecordFinished(false)
                     }
 
-                    override fun onError(error: String) {
+                    override fun onError(error: String?) {
                         Log.e("录音", error)
                         onRecordFinished(true)
                     }
@@ -461,7 +476,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
 
         @Suppress("DEPRECATION")
         val adId =
-            if (equalsIgnoreCase(DeviceUtils.getManufacturer(applicationContext), "huawei", true)) {
+            if (DeviceUtils.getManufacturer(applicationContext).equalsIgnoreCase("huawei", true)) {
                 "YOUR_HUAWEI_FULL_VIDEO_AD_ID"
             } else "YOUR_FULL_VIDEO_AD_ID"
 
@@ -544,6 +559,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
         ) {
             Toast.makeText(this, "授予权限成功", Toast.LENGTH_SHORT).show()
             AudioFileUtils.ensureDir(AudioFileUtils.getRecordDir())
+            moveOldRecordings()
             permissionsGranted = true
         }
     }
@@ -623,6 +639,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
             )
         ) {
             AudioFileUtils.ensureDir(AudioFileUtils.getRecordDir())
+            moveOldRecordings()
             permissionsGranted = true
         }
 

@@ -9,8 +9,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.audio.PrefKeys
-import com.zenvivel.dtcommon.privacy.AgreementActivity
-import com.zenvivel.dtcommon.privacy.PrivacyPolicyActivity
 import com.zenvivel.umlibrary.UMPostUtils
 import com.cytedex.voicerecorder.R
 import com.cytedex.voicerecorder.base.BaseActivity
@@ -52,11 +50,11 @@ class SettingActivity : BaseActivity() {
             // then mid, then low. If none is visible, no rate is written, but RESULT_OK is still
             // returned.
             if (highImg.visibility == View.VISIBLE) {
-                PrefKeys.prefs.setRecordSampleRate(applicationContext, 44100);
+                PrefKeys.PrefStore.setRecordSampleRate(applicationContext, 44100);
             } else if (midImg.visibility == View.VISIBLE) {
-                PrefKeys.prefs.setRecordSampleRate(applicationContext, 22050)
+                PrefKeys.PrefStore.setRecordSampleRate(applicationContext, 22050)
             } else if (lowImg.visibility == View.VISIBLE) {
-                PrefKeys.prefs.setRecordSampleRate(applicationContext, 8000)
+                PrefKeys.PrefStore.setRecordSampleRate(applicationContext, 8000)
             }
             setResult(Activity.RESULT_OK)
             finish()
@@ -88,7 +86,7 @@ class SettingActivity : BaseActivity() {
         // This only shows the image for the stored rate and hides none. The other two keep the
         // layout's visibility. A stored rate other than these three leaves every image as laid
         // out.
-        when (PrefKeys.prefs.getRecordSampleRate(applicationContext)) {
+        when (PrefKeys.PrefStore.getRecordSampleRate(applicationContext)) {
             44100 -> {
                 highImg.visibility = View.VISIBLE
             }
@@ -103,10 +101,10 @@ class SettingActivity : BaseActivity() {
         midText.text = resources.getString(R.string.mode_mid) + "还能录制" + estimateRecordHours(22050) + "小时"
         lowText.text = resources.getString(R.string.mode_low) + "还能录制" + estimateRecordHours(8000) + "小时"
         privacy.setOnClickListener {
-            startActivity(Intent(this, PrivacyPolicyActivity::class.java))
+            startActivity(Intent(this, MyWebActivity::class.java).putExtra("isprivacy", true))
         }
         agreement.setOnClickListener {
-            startActivity(Intent(this, AgreementActivity::class.java))
+            startActivity(Intent(this, MyWebActivity::class.java).putExtra("isprivacy", false))
         }
     }
 

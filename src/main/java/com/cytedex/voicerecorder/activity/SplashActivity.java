@@ -19,7 +19,7 @@ import dialog.PolicyDialog;
 
 import util.ChannelUtil;
 
-import ads.AdConfig;
+import ads.AdSource;
 import ads.AdManager;
 
 import splash.SplashAdListener;
@@ -55,10 +55,10 @@ public class SplashActivity extends BaseActivity {
                         if (!isSplashAdOn) {
                             Log.e("SplashActivity", "SplashActivity IS OFF");
                         }
-                        AdConfig[] configs = isSplashAdOn ? adAvailability.getSplashAdConfigs(getApplicationContext()) : null;
+                        AdSource[] configs = isSplashAdOn ? adAvailability.getSplashAdConfigs(getApplicationContext()) : null;
                         adView.setDisabled(!isSplashAdOn);
                         adView.setConfigs(configs);
-                        AdManager.INSTANCE.getAdSdk().getSplashHost().reset();
+                        AdManager.Companion.getInstance().getAdSdk().getSplashHost().reset();
                     } else {
                         // Give up waiting for the ad SDK after a few retries
                         if (retryCount >= 5) {
@@ -134,10 +134,10 @@ public class SplashActivity extends BaseActivity {
                         tryGoToMain();
                     }
                 });
-        AdManager.INSTANCE.getAdSdk().getSplashHost().register(adView);
+        AdManager.Companion.getInstance().getAdSdk().getSplashHost().register(adView);
         // While the policy is pending, polling waits for onAgree. Ad SDKs are initialised only
         // after agreement and before polling. Declining leaves the splash on screen.
-        if (PrefKeys.prefs.isPolicyPending(this)) {
+        if (PrefKeys.PrefStore.isFirstLaunch(this)) {
             PolicyDialog policyDialog = new PolicyDialog(this, getString(2131755213));
             policyDialog.setListener(new PolicyDialog.Listener() {
                 @Override
@@ -147,7 +147,7 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void onAgree() {
                     UMPostUtils.INSTANCE.submitPolicyGrant(getApplicationContext(), true);
-                    PrefKeys.prefs.setPolicyPending(getApplicationContext(), false);
+                    PrefKeys.PrefStore.setFirstLaunch(getApplicationContext(), false);
                     ((MyApplication) getApplication()).initAdSdks();
                     startPolling();
                 }

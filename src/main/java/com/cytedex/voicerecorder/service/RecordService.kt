@@ -14,7 +14,7 @@ import android.os.IBinder
 import android.util.Log
 import android.widget.Toast
 import app.audio.AudioFileUtils
-import app.audio.PrefStore
+import app.audio.PrefKeys.PrefStore
 import com.cytedex.voicerecorder.R
 import recording.AudioDetails
 import recording.AudioRecorder

@@ -1,0 +1,5 @@
+package model
+
+import contract.PlayerModel
+
+class PlayerModelImpl : PlayerModel
