@@ -235,7 +235,7 @@ class AppWallFragment : Fragment() {
                         // An empty body or any status other than 200 shows the refresh button so
                         // the user can retry.
                         if (TextUtils.isEmpty(responseData) || response.code != 200) {
-                            refresh.visibility = View.VISIBLE
+                            refresh.post { refresh.visibility = View.VISIBLE }
                             showToast("服务繁忙 请稍后再试")
                             return
                         }
@@ -259,7 +259,7 @@ class AppWallFragment : Fragment() {
                                 }
                             }
                         } catch (e: Exception) {
-                            refresh.visibility = View.VISIBLE
+                            refresh.post { refresh.visibility = View.VISIBLE }
                             showToast("服务繁忙 请稍后再试")
                             e.printStackTrace()
                         }
