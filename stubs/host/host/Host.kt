@@ -13,6 +13,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
 import com.cytedex.voicerecorder.service.RecordService
+import com.zenvivel.toutiaolibrary.TTManagerHolder
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -71,8 +72,8 @@ object Host {
     }
 
     /**
-     * The androidx singletons live as long as the process; Robolectric keeps them from one test
-     * to the next, so they are cleared here as a process end would, for the next test's
+     * The androidx singletons and the ad SDK's init state live as long as the process; Robolectric
+     * keeps them from one test to the next, so they are cleared here as a process end would, for the next test's
      * InitializationProvider to start them afresh. The private names are those of startup-runtime
      * 1.1.1, lifecycle-process 2.6.2 and work-runtime 2.7.1.
      */
@@ -88,5 +89,7 @@ object Host {
         val workManager = Class.forName("androidx.work.impl.WorkManagerImpl")
         ReflectionHelpers.setStaticField(workManager, "sDelegatedInstance", null)
         ReflectionHelpers.setStaticField(workManager, "sDefaultInstance", null)
+        // The ad SDK's init state goes with the process too.
+        ReflectionHelpers.setStaticField(TTManagerHolder::class.java, "initSuccess", false)
     }
 }
