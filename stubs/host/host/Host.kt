@@ -42,6 +42,9 @@ object Host {
         // A fresh device: its storage starts empty.
         storage.listFiles()?.forEach { it.deleteRecursively() }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        // The package manager names the app's process after its package; WorkManager runs work
+        // in-process only when it finds itself in that default process.
+        app.applicationInfo.processName = app.packageName
         InitializationProvider().attachInfo(app, ProviderInfo().apply {
             authority = app.packageName + ".androidx-startup"
             name = InitializationProvider::class.java.name

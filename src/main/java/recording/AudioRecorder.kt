@@ -29,6 +29,7 @@ class AudioRecorder {
     private val running = AtomicBoolean(false)
     private val recording = AtomicBoolean(false)
     private val writer = WriteTask()
+    private var writerThread: Thread? = null
     private var bufferSize = 0
     private var timer: Runnable? = null
     private var config: AudioDetails? = null
@@ -126,6 +127,9 @@ class AudioRecorder {
                     audioRecord?.release()
                     audioRecord = null
                 }
+                // The writer drains the last buffers and writes the header; the stream is closed
+                // and completion reported only after it is done.
+                writerThread?.join()
                 if (output != null) {
                     output?.flush()
                     output?.close()
@@ -245,7 +249,7 @@ class AudioRecorder {
             config!!.source, config!!.sampleRate, config!!.channelConfig, config!!.audioFormat, bufferSize
         )
         // The writer starts first and waits for buffers until writing is cleared.
-        Thread(writer).start()
+        writerThread = Thread(writer).apply { start() }
         recording.set(true)
         running.set(true)
         RecordTask().execute()
