@@ -231,7 +231,9 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
         // The waveform body is as wide as the whole recording in pixels, so scrollTo in updateProgress
         // can reach its end.
         val preViewSize = preview.millisToPixels(preview.framesToMillis(preview.getFrameCount()))
-        val bodyParam = FrameLayout.LayoutParams(preViewSize, FrameLayout.LayoutParams.MATCH_PARENT)
+        // The half-screen paddings come on top, so the wave inside keeps its whole width.
+        val bodyParam = FrameLayout.LayoutParams(preViewSize + preBody.paddingLeft + preBody.paddingRight,
+            FrameLayout.LayoutParams.MATCH_PARENT)
         preBody.layoutParams = bodyParam
         val timeParam = RelativeLayout.LayoutParams(
             preview.millisToPixels(preview.framesToMillis(preview.getFrameCount())),

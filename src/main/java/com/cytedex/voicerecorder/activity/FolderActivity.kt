@@ -143,6 +143,12 @@ class FolderActivity : BaseActivity() {
                     t.add(Uri.parse(item.uriStr))
                 }
             }
+            // createWriteRequest throws on an empty list; with nothing selected the delete pass
+            // only reports that.
+            if (t.isEmpty()) {
+                Thread(deleteRunnable).start()
+                return
+            }
             val intentSender = MediaStore.createWriteRequest(contentResolver, t).intentSender
             deleteLauncher.launch(IntentSenderRequest.Builder(intentSender).build())
         } else {
@@ -162,25 +168,27 @@ class FolderActivity : BaseActivity() {
     private val deleteRunnable = Runnable { deleteSelectedFiles() }
 
     /**
-     * Runs on a plain background thread and edits audioList there; every view update is posted
+     * Runs on a plain background thread over a copy of audioList; every view update is posted
      * back with runOnUiThread.
      */
     private fun deleteSelectedFiles() {
         val pathList: MutableList<String> = ArrayList()
         var noExistCount = 0
         var i = 0
+        // A copy is walked here, so the adapter's list changes only on the UI thread.
+        val list = ArrayList(audioList)
         // Index loop rather than an iterator because items are removed in place while walking the
         // list.
-        while (i < audioList.size) {
-            if (audioList[i].isSelect) {
-                val path = audioList[i].path!!
+        while (i < list.size) {
+            if (list[i].isSelect) {
+                val path = list[i].path!!
                 val deleted = AudioFileUtils.deleteFile(this.applicationContext, path)
                 if (deleted) {
                     pathList.add(path)
                     // After removeAt the next item shifts into slot i, so i is stepped back to
                     // revisit it. With items 2 and 3 selected, removing 2 moves the old 3 to index
                     // 2, and i-- then i++ checks index 2 again.
-                    audioList.removeAt(i)
+                    list.removeAt(i)
                     i--
                 } else {
                     // Files that fail to delete stay in the list, still selected, and are counted
@@ -191,6 +199,8 @@ class FolderActivity : BaseActivity() {
             i++
         }
         runOnUiThread {
+            audioList = list
+            adapter?.setAudioList(list)
             DialogUtils.dismissDialog()
             // The message is "deleted count + text", with "failed count + text" appended only when
             // some deletions failed.
