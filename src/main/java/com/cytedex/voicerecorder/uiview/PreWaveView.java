@@ -14,7 +14,7 @@ import recording.AudioDetails;
 /**
  * Waveform of a loaded recording: a centred base line plus one bar per frame, as tall as the
  * frame's peak level. Each frame takes a fixed width, so the view is as wide as the recording is
- * long unless the layout fixes its width.
+ * long unless the layout fixes its width; then the frames share that width.
  */
 public class PreWaveView extends View {
 
@@ -112,15 +112,22 @@ public class PreWaveView extends View {
             return;
         }
         int[] levels = soundFile.getFrameLevels();
+        if (levels.length == 0) {
+            return;
+        }
+        // The frames fill the view's width: a frame's own width when the view is as wide as the
+        // recording, less when the layout fixes a narrower width (the whole recording at a glance).
+        float step = (float) getWidth() / levels.length;
+        float bar = Math.min(barWidth, step);
         // Only the frames inside the visible part are drawn.
         canvas.getClipBounds(clip);
-        int first = Math.max(0, clip.left / frameWidth);
-        int last = Math.min(levels.length, clip.right / frameWidth + 1);
+        int first = Math.max(0, (int) (clip.left / step));
+        int last = Math.min(levels.length, (int) (clip.right / step) + 1);
         for (int i = first; i < last; i++) {
             // A full-scale peak (32768) fills the height.
             float half = Math.max(lineThickness, levels[i] / 32768f * getHeight()) / 2f;
-            float x = i * frameWidth + (frameWidth - barWidth) / 2f;
-            canvas.drawRect(x, centerY - half, x + barWidth, centerY + half, wavePaint);
+            float x = i * step + (step - bar) / 2f;
+            canvas.drawRect(x, centerY - half, x + bar, centerY + half, wavePaint);
         }
     }
 }
