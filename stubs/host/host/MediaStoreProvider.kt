@@ -127,12 +127,43 @@ class MediaStoreProvider : ContentProvider() {
      * MediaStore.createWriteRequest: the answer, under "result", is the PendingIntent of the
      * prompt asking the user to let the app change the items in extras' "clip_data". Whoever plays
      * the user answers that prompt's activity result.
+     * SCAN_FILE, from the media scanner stand-in, scans the file at arg; the answer holds its
+     * item's uri under "uri".
      */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        if (method == SCAN_FILE) return Bundle().apply { putParcelable("uri", scan(File(arg!!))) }
         if (method != CREATE_WRITE_REQUEST) return super.call(method, arg, extras)
         val prompt = Intent(method).putExtras(extras ?: Bundle())
         val pendingIntent = PendingIntent.getActivity(requireContext(), 0, prompt, PendingIntent.FLAG_IMMUTABLE)
         return Bundle().apply { putParcelable("result", pendingIntent) }
+    }
+
+    /**
+     * As the media scanner: a file that is gone loses its items; a file under external storage
+     * with no item gets one, named from its path and typed from its extension as
+     * AudioFileUtils.insertAudio would. Returns the file's item, if it has one.
+     */
+    private fun scan(file: File): Uri? {
+        val path = file.absolutePath
+        if (!file.exists()) {
+            db.delete(TABLE, "${MediaColumns.DATA} = ?", arrayOf(path))
+            return null
+        }
+        val audio = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        rows(audio, "${MediaColumns.DATA} = ?", arrayOf(path)).firstOrNull()?.let { return ContentUris.withAppendedId(audio, it.first) }
+        val storage = Environment.getExternalStorageDirectory().absolutePath + "/"
+        if (!file.isFile || !path.startsWith(storage)) return null
+        val row = ContentValues().apply {
+            put(MediaColumns.DATA, path)
+            put(MediaColumns.RELATIVE_PATH, file.parent!!.removePrefix(storage) + "/")
+            put(MediaColumns.DISPLAY_NAME, file.name)
+            put(MediaColumns.TITLE, file.name)
+            put(MediaColumns.MIME_TYPE, "audio/" + file.name.substringAfterLast('.'))
+            put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
+            put(MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
+            put(MediaColumns.DATE_MODIFIED, file.lastModified() / 1000)
+        }
+        return ContentUris.withAppendedId(audio, db.insert(TABLE, null, row))
     }
 
     override fun shutdown() {
@@ -181,5 +212,6 @@ class MediaStoreProvider : ContentProvider() {
     companion object {
         private const val TABLE = "files"
         private const val CREATE_WRITE_REQUEST = "create_write_request"
+        const val SCAN_FILE = "scan_file"
     }
 }

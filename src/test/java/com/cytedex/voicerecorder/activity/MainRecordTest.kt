@@ -39,6 +39,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -160,6 +161,11 @@ class MainRecordTest {
         assertFalse(wav(name).exists())
         assertWav(wav("memo"), 44100)
         assertEquals(app.getString(R.string.saved_to_dcim), ShadowToast.getTextOfLatestToast())
+
+        main.click(R.id.btn_folder)
+        val day = SimpleDateFormat("yyyy年MM月dd日").format(wav("memo").lastModified())
+        val length = "00:00:%02d".format(header(wav("memo"))[2] / (44100 * 2))
+        assertEquals(listOf("memo.wav|$day    $length"), rows(openFolder(shadowOf(main).nextStartedActivity)))
     }
 
     /** Job 3: the rate picked in SettingActivity is the rate the next recording's header states. */

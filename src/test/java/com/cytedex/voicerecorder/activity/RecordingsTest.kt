@@ -7,6 +7,7 @@ import android.content.Intent
 import android.media.AudioFormat
 import android.media.MediaRecorder
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowToast
 import recording.AudioDetails
 import recording.WavHeader
 import java.io.File
+import java.io.RandomAccessFile
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.LocalDate
@@ -153,11 +157,16 @@ class RecordingsTest {
     /** FolderActivity.deleteSelectedFiles: adjacent rows, a file that will not go, nothing selected. */
     @Test
     fun deleteSelectedRules() {
-        for ((day, name) in listOf("a", "b", "c", "d").withIndex()) addRecording("$name.wav", 1.0, day + 1)
-        // Root ignores a read-only folder; an immutable file resists even root.
-        val stuck = File(AudioFileUtils.getRecordDir(), "a.wav").path
-        chattr("+i", stuck)
+        val uris = listOf("a", "b", "c", "d").mapIndexed { day, name -> addRecording("$name.wav", 1.0, day + 1) }
+        // a.wav's item points at a descriptor the test holds open, in a folder named AudioRecord
+        // that links to /proc/self/fd: the file is there, and no user, root included, may unlink it.
+        val held = RandomAccessFile(File(AudioFileUtils.getRecordDir(), "a.wav"), "r")
+        val stuck = File(Environment.getExternalStorageDirectory(), "Stuck/AudioRecord")
         try {
+            val fd = File("/proc/self/fd").listFiles()!!.first { it.canonicalPath == File(AudioFileUtils.getRecordDir(), "a.wav").canonicalPath }
+            stuck.parentFile!!.mkdirs()
+            Files.createSymbolicLink(stuck.toPath(), Paths.get("/proc/self/fd"))
+            app.contentResolver.update(uris[0], ContentValues().apply { put(MediaStore.MediaColumns.DATA, "$stuck/${fd.name}") }, null, null)
             val folder = openFolder()
             click(folder, R.id.tv_edit)
             (1..3).forEach { clickRow(folder, it) }
@@ -173,12 +182,10 @@ class RecordingsTest {
             assertEquals(listOf("d.wav", "a.wav"), rows(folder).map { it.substringBefore("|") })
             assertEquals(View.GONE, folder.findViewById<View>(R.id.delete_layout).visibility)
         } finally {
-            chattr("-i", stuck)
+            stuck.delete()
+            held.close()
         }
     }
-
-    private fun chattr(flag: String, path: String) =
-        assertEquals(0, ProcessBuilder("chattr", flag, path).inheritIO().start().waitFor())
 
     /** AudioFileUtils: which rows queryAudioFiles keeps, formatDuration's floor, insertAudio's MIME type, renameFile. */
     @Test

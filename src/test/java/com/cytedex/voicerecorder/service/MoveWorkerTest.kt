@@ -7,6 +7,7 @@ import android.os.Environment
 import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.audio.AudioFileUtils
 import com.cytedex.voicerecorder.activity.MainActivity
 import host.Host
 import org.junit.After
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaScannerConnection
 import java.io.File
 import java.util.UUID
 
@@ -50,7 +50,7 @@ class MoveWorkerTest {
         }
     }
 
-    /** Job 13: old recordings move from DCIM/AudioRecord into Music/AudioRecord and are scanned; a missing or empty folder fails. */
+    /** Job 13: old recordings move from DCIM/AudioRecord into Music/AudioRecord and are scanned into the list; a missing or empty folder fails. */
     @Test
     fun movesOldRecordingsAndFailsWithoutAny() {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO)
@@ -65,6 +65,6 @@ class MoveWorkerTest {
         val moved = listOf("a.wav", "b.wav").map { File(root, "Music/AudioRecord/$it") }
         assertEquals(listOf("a", "bb"), moved.map { it.readText() })
         assertFalse(File(old, "a.wav").exists() || File(old, "b.wav").exists())
-        assertEquals(moved.map { it.path }.toSet(), ShadowMediaScannerConnection.getSavedPaths().filter { it.endsWith(".wav") }.toSet())
+        assertEquals(moved.map { it.path }.toSet(), AudioFileUtils.queryAudioFiles(app).map { it.path }.toSet())
     }
 }
