@@ -140,7 +140,7 @@ class MediaStoreProvider : ContentProvider() {
 
     /**
      * As the media scanner: a file that is gone loses its items; a file under external storage
-     * with no item gets one, named from its path and typed from its extension as
+     * with no item gets one through insert, named from its path and typed from its extension as
      * AudioFileUtils.insertAudio would. Returns the file's item, if it has one.
      */
     private fun scan(file: File): Uri? {
@@ -153,17 +153,13 @@ class MediaStoreProvider : ContentProvider() {
         rows(audio, "${MediaColumns.DATA} = ?", arrayOf(path)).firstOrNull()?.let { return ContentUris.withAppendedId(audio, it.first) }
         val storage = Environment.getExternalStorageDirectory().absolutePath + "/"
         if (!file.isFile || !path.startsWith(storage)) return null
-        val row = ContentValues().apply {
-            put(MediaColumns.DATA, path)
-            put(MediaColumns.RELATIVE_PATH, file.parent!!.removePrefix(storage) + "/")
+        return insert(audio, ContentValues().apply {
+            put(MediaColumns.RELATIVE_PATH, file.parent!!.removePrefix(storage))
             put(MediaColumns.DISPLAY_NAME, file.name)
             put(MediaColumns.TITLE, file.name)
             put(MediaColumns.MIME_TYPE, "audio/" + file.name.substringAfterLast('.'))
-            put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
-            put(MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
             put(MediaColumns.DATE_MODIFIED, file.lastModified() / 1000)
-        }
-        return ContentUris.withAppendedId(audio, db.insert(TABLE, null, row))
+        })
     }
 
     override fun shutdown() {

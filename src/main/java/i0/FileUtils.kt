@@ -1,8 +1,8 @@
 package i0
 
 import android.content.Context
-import android.media.MediaScannerConnection
 import android.os.Environment
+import app.audio.AudioFileUtils
 import java.io.File
 
 object FileUtils {
@@ -10,12 +10,7 @@ object FileUtils {
     /**
      * Makes the folder at dir, with any missing parents.
      */
-    fun a(dir: String) {
-        val file = File(dir)
-        if (!file.exists()) {
-            file.mkdirs()
-        }
-    }
+    fun a(dir: String) = AudioFileUtils.ensureDir(dir)
 
     /**
      * The folder old versions saved recordings in: DCIM/AudioRecord/ under external storage.
@@ -55,7 +50,5 @@ object FileUtils {
     /**
      * Has the media store scan file.
      */
-    fun j(context: Context, file: File) {
-        MediaScannerConnection.scanFile(context, arrayOf(file.path), null, null)
-    }
+    fun j(context: Context, file: File) = AudioFileUtils.scanMedia(context, file.path)
 }

@@ -160,10 +160,11 @@ class RecordingsTest {
         val uris = listOf("a", "b", "c", "d").mapIndexed { day, name -> addRecording("$name.wav", 1.0, day + 1) }
         // a.wav's item points at a descriptor the test holds open, in a folder named AudioRecord
         // that links to /proc/self/fd: the file is there, and no user, root included, may unlink it.
-        val held = RandomAccessFile(File(AudioFileUtils.getRecordDir(), "a.wav"), "r")
+        val real = File(AudioFileUtils.getRecordDir(), "a.wav")
+        val held = RandomAccessFile(real, "r")
         val stuck = File(Environment.getExternalStorageDirectory(), "Stuck/AudioRecord")
         try {
-            val fd = File("/proc/self/fd").listFiles()!!.first { it.canonicalPath == File(AudioFileUtils.getRecordDir(), "a.wav").canonicalPath }
+            val fd = File("/proc/self/fd").listFiles()!!.first { it.canonicalPath == real.canonicalPath }
             stuck.parentFile!!.mkdirs()
             Files.createSymbolicLink(stuck.toPath(), Paths.get("/proc/self/fd"))
             app.contentResolver.update(uris[0], ContentValues().apply { put(MediaStore.MediaColumns.DATA, "$stuck/${fd.name}") }, null, null)
