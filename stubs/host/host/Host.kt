@@ -25,7 +25,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 object Host {
 
-    private var service: ServiceController<RecordService>? = null
+    /** The service as the system holds it; a test may destroy it as the system would. */
+    var service: ServiceController<RecordService>? = null
+        private set
     private var mediaStore: MediaStoreProvider? = null
 
     /**

@@ -6,14 +6,10 @@ import android.view.ViewGroup
 import ads.AdSource
 
 /**
- * Setters return the view so they can be chained. Unit id, app id, style, skip and container only
- * matter for an ad that is shown, so they are not kept.
+ * Setters return the view so they can be chained. Unit id, app id, style, skip, container, the
+ * off switch and the sources only matter for an ad that is shown, so they are not kept.
  */
 class SplashAdView(context: Context) {
-
-    private var off = false
-
-    private var sources: Array<AdSource>? = null
 
     private var listener: SplashAdListener? = null
 
@@ -32,25 +28,18 @@ class SplashAdView(context: Context) {
         return this
     }
 
-    fun setDisabled(disabled: Boolean): SplashAdView {
-        off = disabled
-        return this
-    }
+    fun setDisabled(disabled: Boolean): SplashAdView = this
 
     /**
      * Null when the slot is off.
      */
-    fun setConfigs(configs: Array<AdSource>?): SplashAdView {
-        sources = configs
-        return this
-    }
+    fun setConfigs(configs: Array<AdSource>?): SplashAdView = this
 
     /**
-     * Called by the splash host. No source has an ad, so the splash is over at once: onAdFailed
-     * first when there were sources to try, then onAdClosed.
+     * Called by the splash host. No source has an ad and a slot that is off loads none, so the
+     * splash ad fails at once: onAdFailed is the only callback.
      */
     internal fun reset() {
-        if (!off && !sources.isNullOrEmpty()) listener?.onAdFailed()
-        listener?.onAdClosed()
+        listener?.onAdFailed()
     }
 }

@@ -10,7 +10,7 @@ interface PlayerControl {
     fun attach(view: PlayerView, model: PlayerModel)
 
     /**
-     * Drops the view and stops playback.
+     * Drops the view, stops playback and releases the player.
      */
     fun detach()
 

@@ -57,6 +57,8 @@ class AudioRecorder {
                 // 1 is AudioRecord.STATE_INITIALIZED.
                 if (audioRecord == null || audioRecord!!.state != 1) {
                     listener?.onError("未初始化")
+                    // Lets WriteTask finish, as at the end of the loop.
+                    writing = false
                 } else {
                     // While paused the loop keeps cycling but reads nothing.
                     while (recording.get()) {
@@ -73,7 +75,7 @@ class AudioRecorder {
                                 if (lastReadCount != -3 && lastReadCount != -2) {
                                     if (lastReadCount > 0 && recording.get()) {
                                         var total: Long = 0
-                                        for (i in 0 until buffer.size) {
+                                        for (i in 0 until lastReadCount) {
                                             total += (buffer[i].toLong() * buffer[i].toLong())
                                         }
                                         // Mean energy per sample read; e.g. samples all at 1000
@@ -110,6 +112,7 @@ class AudioRecorder {
                 }
             } catch (e: Exception) {
                 listener?.onError("录音线程出错")
+                writing = false
                 e.printStackTrace()
             }
             return null

@@ -78,4 +78,33 @@ class AudioRecorderTest {
         assertEquals("RIFF", file.readBytes().copyOf(4).toString(Charsets.US_ASCII))
         assertEquals(emptyList<Int>(), volumes)
     }
+
+    /** A read that throws ends the recording with its error; the file is still finished and the end reported. */
+    @Test
+    fun readErrorStillFinishesTheFile() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int = throw IllegalStateException()
+        })
+        val errors = Collections.synchronizedList(ArrayList<String?>())
+        var finished = false
+        recorder.setListener(object : RecordListener {
+            override fun onTimeChanged(time: String) {}
+            override fun onVolumeChanged(volume: Int) {}
+            override fun onRecordFinished() { finished = true }
+            override fun onError(error: String?) { errors += error }
+        })
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "e.wav")
+        recorder.prepare(FileOutputStream(file), file.path,
+            AudioDetails.Simple(MediaRecorder.AudioSource.MIC, AudioFormat.ENCODING_PCM_16BIT, AudioFormat.CHANNEL_IN_MONO, 8000))
+        recorder.start2()
+        // The main looper waits for the header, since the end it runs waits for the writer.
+        val end = System.currentTimeMillis() + 10_000
+        while (file.length() < 44) {
+            check(System.currentTimeMillis() < end) { "the writer never finished" }
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("录音线程出错"), errors)
+        assertTrue(finished)
+    }
 }

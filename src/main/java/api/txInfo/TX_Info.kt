@@ -141,6 +141,8 @@ class TX_Info : InfoListAPI_TX() {
 
         refreshLayout!!.setOnRefreshListener (object : SwipeRefreshLayout.OnRefreshListener{
             override fun onRefresh() {
+                // A refresh starts again from the first page, as a tab click does.
+                index = 0
                 if (content != null) {
                     content!!.loadAD(index, mIds[p], true)
                 }

@@ -5,6 +5,7 @@ import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.content.Intent
 import android.media.AudioFormat
 import android.media.AudioRecord
@@ -128,10 +129,11 @@ object AudioFileUtils {
 
     fun queryAudioFiles(context: Context): ArrayList<AudioInfo> {
         val audios = ArrayList<AudioInfo>()
+        var cursor: Cursor? = null
         try {
             val date = SimpleDateFormat("yyyy年MM月dd日");
             // The selection drops rows with size 0. Rows come newest-modified first.
-            val cursor = context.contentResolver.query(
+            cursor = context.contentResolver.query(
                 filesUri,
                 audioProjection,
                 audioSelection,
@@ -189,11 +191,12 @@ object AudioFileUtils {
                         }
                     }
                 } while (cursor.moveToNext())
-
-                cursor.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // Closed on every path, an empty result and a row that fails to read included.
+            cursor?.close()
         }
         return audios
     }
@@ -279,6 +282,9 @@ object AudioFileUtils {
             }
             recorder!!.stop()
             return r
+        } catch (e: IllegalStateException) {
+            // A recorder that did not initialize (microphone busy, no permission) cannot start.
+            return false
         } finally {
             recorder!!.release()
             recorder = null
@@ -321,7 +327,6 @@ object AudioFileUtils {
     fun shareFiles(context: Context, fileUris: ArrayList<Uri>) {
         try {
             val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
-            // NEW_TASK lets a non-Activity context start the chooser.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.type = "audio/*" // 根据文件类型设置
 
@@ -330,6 +335,8 @@ object AudioFileUtils {
 
             // 启动分享选择器
             val chooser = Intent.createChooser(intent, "分享到")
+            // NEW_TASK on the chooser lets a non-Activity context start it.
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(chooser)
 
         } catch (e: Exception) {

@@ -35,7 +35,7 @@ class AudioPlayer : PlayerControl {
 
     /**
      * Created once and reused: stop() resets it to the idle state so the next load can call
-     * setDataSource again.
+     * setDataSource again. detach() releases it.
      */
     private var player: MediaPlayer? = MediaPlayer()
 
@@ -135,6 +135,8 @@ class AudioPlayer : PlayerControl {
         } catch (e: Exception) {
             findView?.onError("音频加载失败 请退出重试")
             e.printStackTrace()
+            // The load task must not go on to report the audio as loaded.
+            throw e
         }
     }
 
@@ -152,6 +154,9 @@ class AudioPlayer : PlayerControl {
         mHandler.removeCallbacks(mTicker)
         //停止播放
         stop()
+        // The screen is gone, so the player's decoder and audio output are given back.
+        player?.release()
+        player = null
     }
 
     override fun seekTo(offset: Int, ignoreFastDrag: Boolean) {

@@ -143,8 +143,8 @@ class ProcessLifecycleObserver(private val application: MyApplication) : Default
             // 获取广告触发间隔时间（秒）
             intervalSeconds = adAvailability.getFullVideoAdType(application)
 
-            // 计算后台停留时长（毫秒转秒，按 60 秒取余）
-            val stopTime = (System.currentTimeMillis() - this.lastStopTime) % 60000 / 1000
+            // 计算后台停留时长（毫秒转秒）
+            val stopTime = (System.currentTimeMillis() - this.lastStopTime) / 1000
 
             // 条件2：停留时间超过阈值且阈值有效
             if (stopTime <= intervalSeconds || intervalSeconds <= 0) return

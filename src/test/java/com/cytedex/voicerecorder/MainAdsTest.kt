@@ -96,7 +96,7 @@ class MainAdsTest {
         assertNotNull(afterSplash(m))
     }
 
-    /** Job 11: back after more than the interval (not on the first start, not at exactly it) opens FullVideoActivity, which finishes with no ad. */
+    /** Job 11: back after more than the interval (not on the first start, not at exactly it, also past a minute) opens FullVideoActivity, which finishes with no ad. */
     @Test fun returnAfterIntervalOpensFullVideo() {
         fullVideo(true, 5)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30)) // a clock past 0 as on a device: the first start must not count
@@ -106,6 +106,7 @@ class MainAdsTest {
         val next = away(m, 6000)!!
         assertEquals(FullVideoActivity::class.java.name, next.component?.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        assertNotNull(away(m, 61000))
         assertTrue(Robolectric.buildActivity(FullVideoActivity::class.java, next).setup().get().isFinishing)
     }
 

@@ -5,6 +5,7 @@ import android.app.RecoverableSecurityException
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
@@ -310,7 +311,8 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
             }
             if (renameResult) {
                 // From API 29 the uri is rebuilt from the unchanged media id; below that, the
-                // media store is rescanned at the old path instead.
+                // media store is rescanned at the old path, and the uri is the one the scan of the
+                // new path gives.
                 if (Build.VERSION.SDK_INT >= 29) {
                     audioInfo.name = oldName
                     audioInfo.path = AudioFileUtils.getRecordDir() + oldName
@@ -318,6 +320,7 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
                     audioInfo.uriStr = uri.toString()
                 } else {
                     AudioFileUtils.scanMedia(applicationContext, path)
+                    MediaScannerConnection.scanFile(applicationContext, arrayOf(newPath), null) { _, uri -> if (uri != null) audioInfo.uriStr = uri.toString() }
                     audioInfo.name = oldName
                     audioInfo.path = AudioFileUtils.getRecordDir() + oldName
                 }

@@ -344,7 +344,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
             voiceTime.clearAnimation()
             voiceTime.text = "00:00"
             recordBtn.isEnabled = true
-            recordBtn.setBackgroundResource(R.drawable.btn_pause)
+            recordBtn.setBackgroundResource(R.drawable.btn_record)
         }
     }
 

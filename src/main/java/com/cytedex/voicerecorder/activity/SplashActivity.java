@@ -113,6 +113,7 @@ public class SplashActivity extends BaseActivity {
                 .setListener(new SplashAdListener() {
                     @Override
                     public void onAdFailed() {
+                        tryGoToMain();
                     }
 
                     @Override

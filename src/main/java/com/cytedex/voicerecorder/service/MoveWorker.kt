@@ -20,15 +20,15 @@ class MoveWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                 return Result.failure()
             }
 
-            // Holds the size of the latest FileUtils.l result; an empty folder leaves it 0, so the
-            // work fails.
+            // Counts the files FileUtils.l moved from the whole folder; an empty folder, or one
+            // none of whose files moved, leaves it 0, so the work fails.
             var flag = 0
             val files = directory.listFiles()
             for (file in files) {
                 val destFile = File(file.path)
                 val sourceDir = File(destDir)
                 val retrieve = FileUtils.l(destFile, sourceDir, false)
-                flag = retrieve.size
+                flag += retrieve.size
                 if(flag != 0){
                     FileUtils.j(applicationContext,retrieve[0])
                 }

@@ -35,10 +35,9 @@ class RecordService : Service() {
     override fun onCreate() {
         super.onCreate()
         try {
+            // Seconds since the epoch, truncated to Int, serve as the notification id.
+            notificationId = (System.currentTimeMillis() / 1000).toInt()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-                // Seconds since the epoch, truncated to Int, serve as the notification id.
-                notificationId = (System.currentTimeMillis() / 1000).toInt()
 
                 // From Android O a notification needs a channel; low importance with no sound,
                 // lights or vibration keeps the ongoing recording notice silent.
@@ -70,6 +69,8 @@ class RecordService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Log.e("录音", "录音进程被杀死")
+        // A recording still under way is stopped, so its capture ends and its file is finished.
+        recorder?.stop()
         recorder = null
         removeNotification()
         stopForeground(true)

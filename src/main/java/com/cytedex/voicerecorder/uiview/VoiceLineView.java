@@ -174,7 +174,7 @@ public class VoiceLineView extends View {
     }
 
     public VoiceLineView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public VoiceLineView(Context context, AttributeSet attrs) {

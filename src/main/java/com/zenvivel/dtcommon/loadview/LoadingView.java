@@ -39,9 +39,7 @@ public class LoadingView extends AppCompatImageView {
             // Falls back to 0 when the layout does not set loading_renderer.
             int loadingRenderer = a.getInt(LoadingViewStyleable.LoadingView_loading_renderer, 0);
 
-            // The created renderer is not used; the drawable is built without one
-            LoadingRendererFactory.createLoadingRenderer(context, loadingRenderer);
-            this.setLoadingRenderer(null);
+            this.setLoadingRenderer(LoadingRendererFactory.createLoadingRenderer(context, loadingRenderer));
 
             a.recycle();
         } catch (Exception e) {

@@ -6,9 +6,12 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.AudioRecord
 import android.os.Environment
 import android.os.Looper
+import android.os.Parcel
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -28,6 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
@@ -73,6 +79,7 @@ class MainRecordTest {
 
     private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick().also { looper.idle() }
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun MainActivity.recordIcon() = shadowOf(findViewById<View>(R.id.btn_record).background).createdFromResId
 
     /** Record click, the rationale agreed, and the system prompt answered granting [granted]. */
     private fun askAndAnswer(main: MainActivity, vararg granted: String) {
@@ -132,8 +139,10 @@ class MainRecordTest {
     @Test
     fun recordsPausesAndSavesUnderANewName() {
         val main = launch()
+        assertEquals(R.drawable.btn_record, main.recordIcon())
         askAndAnswer(main, *all)
         val (dialog, name) = record(main, 1000) {
+            assertEquals(R.drawable.btn_pause, main.recordIcon())
             waitFor("first tick") { main.text(R.id.voiceTime) == "00:01" }
             looper.idleFor(Duration.ofSeconds(1))
             assertEquals("00:02", main.text(R.id.voiceTime))
@@ -148,6 +157,7 @@ class MainRecordTest {
             assertTrue(RecordManager.isRecording())
         }
         assertEquals("00:00", main.text(R.id.voiceTime))
+        assertEquals(R.drawable.btn_record, main.recordIcon())
         assertEquals(name, dialog.findViewById<EditText>(R.id.dlg_input).text.toString())
 
         dialog.enter("   ")
@@ -230,5 +240,39 @@ class MainRecordTest {
         confirm.onBackPressed()
         assertTrue(confirm.isShowing)
         assertFalse(shadowOf(confirm).isCancelableOnTouchOutside)
+
+        // A volume line made in code draws its waves.
+        VoiceLineView(app).apply { layout(0, 0, 100, 50); startAnimation() }.draw(Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)))
     }
+
+    /** A microphone that will not open (busy, or refused): the record button starts nothing. */
+    @Test
+    @Config(shadows = [BusyMicrophone::class])
+    fun busyMicrophoneStartsNothing() {
+        shadowOf(app).grantPermissions(*all)
+        val main = launch()
+        main.click(R.id.btn_record)
+        assertFalse(RecordManager.isActive())
+        assertEquals(R.drawable.btn_record, main.recordIcon())
+    }
+
+    /** RecordService destroyed during a recording, as when the app is closed: the recording stops and its file is finished. */
+    @Test
+    fun serviceDestroyedDuringARecordingFinishesItsFile() {
+        shadowOf(app).grantPermissions(*all)
+        val main = launch()
+        val name = main.text(R.id.dataText)
+        main.click(R.id.btn_record)
+        waitFor("first tick") { main.text(R.id.voiceTime) == "00:01" }
+        Host.service!!.destroy()
+        waitFor("finished file") { header(wav(name))[0] == 0x46464952 }
+    }
+}
+
+/** An AudioRecord whose native setup fails, as on a device whose microphone is busy or refused. */
+@Implements(AudioRecord::class)
+class BusyMicrophone {
+    @Implementation
+    protected fun native_setup(record: Any?, attributes: Any?, sampleRate: IntArray?, channelMask: Int, channelIndexMask: Int, format: Int,
+                               bufferSize: Int, session: IntArray?, attribution: Parcel?, nativeRecord: Long, historyMs: Int, flags: Int): Int = -1
 }

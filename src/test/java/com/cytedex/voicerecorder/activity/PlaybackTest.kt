@@ -31,10 +31,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.util.concurrent.Executor
 
@@ -154,16 +157,26 @@ class PlaybackTest {
         assertFalse(playing(player))
     }
 
-    /** AudioPlayer: play before the recording is prepared, and a recording whose file is gone. */
+    /** AudioPlayer: play before the recording is prepared, a recording the player cannot open, one whose file is gone; the player released with its screen. */
     @Test
     fun playerErrors() {
         addRecording("tone.wav", 1.0)
         val info = AudioFileUtils.queryAudioFiles(app)[0]
+        ShadowMediaPlayer.addException(DataSource.toDataSource(info.uriStr), IOException())
+        val broken = Robolectric.buildActivity(AudioPlayActivity::class.java, Intent().putExtra("audiobean", info)).setup().get()
+        looper.idle()
+        assertEquals("载入文件出错", ShadowToast.getTextOfLatestToast())
+        assertEquals("", text(broken, R.id.record_encode))
+
         ShadowPausedAsyncTask.overrideExecutor(Executor { })
-        val early = Robolectric.buildActivity(AudioPlayActivity::class.java, Intent().putExtra("audiobean", info)).setup().get()
+        val screen = Robolectric.buildActivity(AudioPlayActivity::class.java, Intent().putExtra("audiobean", info)).setup()
+        val early = screen.get()
         click(early, R.id.iv_play_pause)
         assertEquals("音频未加载完毕", ShadowToast.getTextOfLatestToast())
         assertTrue(early.isFinishing)
+        val player = ReflectionHelpers.getField<MediaPlayer>(ReflectionHelpers.getField(early, "playerPresenter"), "player")
+        screen.destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
 
         File(info.path!!).delete()
         val gone = Robolectric.buildActivity(AudioPlayActivity::class.java, Intent().putExtra("audiobean", info)).setup().get()
