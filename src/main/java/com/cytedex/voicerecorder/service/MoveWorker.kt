@@ -29,7 +29,7 @@ class MoveWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                 val sourceDir = File(destDir)
                 val retrieve = FileUtils.l(destFile, sourceDir, false)
                 flag += retrieve.size
-                if(flag != 0){
+                if (retrieve.isNotEmpty()) {
                     FileUtils.j(applicationContext,retrieve[0])
                 }
             }

@@ -50,7 +50,7 @@ class MoveWorkerTest {
         }
     }
 
-    /** Job 13: old recordings move from DCIM/AudioRecord into Music/AudioRecord and are scanned into the list; a missing or empty folder fails. */
+    /** Job 13: old recordings move from DCIM/AudioRecord into Music/AudioRecord and are scanned into the list, a taken name left behind; a missing or empty folder fails. */
     @Test
     fun movesOldRecordingsAndFailsWithoutAny() {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO)
@@ -61,10 +61,14 @@ class MoveWorkerTest {
         assertEquals(WorkInfo.State.FAILED, launchAndMove())
         File(old, "a.wav").writeText("a")
         File(old, "b.wav").writeText("bb")
+        File(old, "c.wav").writeText("ccc")
+        // A name already taken in the record folder stays where it is, whenever it is listed; the rest still move.
+        File(root, "Music/AudioRecord/a.wav").apply { parentFile!!.mkdirs() }.writeText("kept")
         assertEquals(WorkInfo.State.SUCCEEDED, launchAndMove())
-        val moved = listOf("a.wav", "b.wav").map { File(root, "Music/AudioRecord/$it") }
-        assertEquals(listOf("a", "bb"), moved.map { it.readText() })
-        assertFalse(File(old, "a.wav").exists() || File(old, "b.wav").exists())
+        val moved = listOf("b.wav", "c.wav").map { File(root, "Music/AudioRecord/$it") }
+        assertEquals(listOf("bb", "ccc"), moved.map { it.readText() })
+        assertEquals(listOf("kept", "a"), listOf(File(root, "Music/AudioRecord/a.wav"), File(old, "a.wav")).map { it.readText() })
+        assertFalse(File(old, "b.wav").exists() || File(old, "c.wav").exists())
         assertEquals(moved.map { it.path }.toSet(), AudioFileUtils.queryAudioFiles(app).map { it.path }.toSet())
     }
 }
