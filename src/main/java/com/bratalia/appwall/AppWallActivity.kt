@@ -1,7 +1,6 @@
 package com.bratalia.appwall
 
-import res.Ids
-import res.Layouts
+import com.cytedex.voicerecorder.R
 
 import android.os.Bundle
 
@@ -13,7 +12,7 @@ class AppWallActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layouts.activity_app_wall)
+        setContentView(R.layout.activity_app_wall)
         val transaction = getSupportFragmentManager().beginTransaction()
         // The field starts null in each new activity instance, so this branch creates the fragment
         // and commits it into the frame layout.
@@ -21,7 +20,7 @@ class AppWallActivity : AppCompatActivity() {
             transaction.hide(it)
         } ?: run {
             framgment = AppWallFragment()
-            transaction.replace(Ids.app_wall_frame_layout, framgment!!)
+            transaction.replace(R.id.app_wall_frame_layout, framgment!!)
             transaction.commit()
         }
     }

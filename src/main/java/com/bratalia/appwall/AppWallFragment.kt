@@ -1,7 +1,6 @@
 package com.bratalia.appwall
 
-import res.Ids
-import res.Layouts
+import com.cytedex.voicerecorder.R
 
 import android.content.Context
 import android.content.Intent
@@ -108,7 +107,7 @@ class AppWallFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? {
         return inflater.inflate(
-            Layouts.fragment_app_wall,
+            R.layout.fragment_app_wall,
             viewGroup,
             false
         )
@@ -134,17 +133,17 @@ class AppWallFragment : Fragment() {
         val context: Context = requireActivity()
         val packageName = context.packageName
         val test: String = AppInfoUtils.getVersion(context).toString()
-        webView = view.findViewById(Ids.app_wall_x5)
-        progressBar = view.findViewById(Ids.webview_progressbar)
-        back = view.findViewById(Ids.app_wall_back)
-        setting = view.findViewById(Ids.app_wall_setting)
-        toolbarLayout = view.findViewById(Ids.app_wall_toolbar)
+        webView = view.findViewById(R.id.app_wall_x5)
+        progressBar = view.findViewById(R.id.webview_progressbar)
+        back = view.findViewById(R.id.app_wall_back)
+        setting = view.findViewById(R.id.app_wall_setting)
+        toolbarLayout = view.findViewById(R.id.app_wall_toolbar)
 
         val linkAppwallTheme = AppWallTheme.Companion
         // parseColor throws if the theme color string is not a valid color.
         toolbarLayout.setBackgroundColor(Color.parseColor(linkAppwallTheme.getInstance().getToolbarColor()))
 
-        refresh = view.findViewById(Ids.app_wall_refresh)
+        refresh = view.findViewById(R.id.app_wall_refresh)
         refresh.setOnClickListener {
             fetchAppWall(
                 android.os.Build.MANUFACTURER,
@@ -152,7 +151,7 @@ class AppWallFragment : Fragment() {
             )
         }
 
-        title = view.findViewById(Ids.app_wall_title)
+        title = view.findViewById(R.id.app_wall_title)
         title.setTextColor(Color.parseColor(linkAppwallTheme.getInstance().getTitleColor()))
         title.text = linkAppwallTheme.getInstance().getTitle()
         if (linkAppwallTheme.getInstance().isShowBack()) {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import com.cytedex.voicerecorder.R
 import com.sun.net.httpserver.HttpServer
 import host.AppWallServer
 import host.Host
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import res.Ids
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.Semaphore
@@ -59,10 +59,10 @@ class AppWallActivityTest {
     @Test
     fun showsThePageHandsOutStoreLinksAndBackFinishes() {
         val activity = open(server.url)
-        val web = activity.findViewById<WebView>(Ids.app_wall_x5)
+        val web = activity.findViewById<WebView>(R.id.app_wall_x5)
         waitFor { shadowOf(web).lastLoadedUrl != null }
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith(server.url.replace("getinfo?", "page?bname=com.cytedex.voicerecorder&")))
-        assertEquals(View.GONE, activity.findViewById<View>(Ids.app_wall_refresh).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.app_wall_refresh).visibility)
         val client = shadowOf(web).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.example.notes"))
         val store = shadowOf(activity).nextStartedActivity
@@ -84,7 +84,7 @@ class AppWallActivityTest {
     fun otherStatusShowsMessageAndRefresh() {
         // A base without its closing '&' runs into "bname", so the server gets no bname: status 0.
         val activity = open(server.url + "x")
-        val refresh = activity.findViewById<View>(Ids.app_wall_refresh)
+        val refresh = activity.findViewById<View>(R.id.app_wall_refresh)
         toasts(1, "缺少参数bname")
         assertEquals(View.VISIBLE, refresh.visibility)
         refresh.performClick()
@@ -110,7 +110,7 @@ class AppWallActivityTest {
         fixture.start()
         try {
             for ((n, path) in listOf(2 to "/empty?", 3 to "/html?")) {
-                val refresh = open("http://127.0.0.1:${fixture.address.port}$path").findViewById<View>(Ids.app_wall_refresh)
+                val refresh = open("http://127.0.0.1:${fixture.address.port}$path").findViewById<View>(R.id.app_wall_refresh)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                 gate.release()
                 toasts(n, busy)

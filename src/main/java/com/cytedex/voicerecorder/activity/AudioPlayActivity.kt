@@ -25,7 +25,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 
-import com.zenvivel.toutiaolibrary.R
+import com.cytedex.voicerecorder.R
 import com.zenvivel.umlibrary.UMPostUtils
 import com.cytedex.voicerecorder.base.BaseActivity
 import com.cytedex.voicerecorder.bean.AudioInfo

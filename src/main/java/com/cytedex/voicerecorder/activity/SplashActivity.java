@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.zenvivel.toutiaolibrary.TTManagerHolder;
 import com.zenvivel.umlibrary.UMPostUtils;
-import com.google.android.material.R;
+import com.cytedex.voicerecorder.R;
 import com.cytedex.voicerecorder.MyApplication;
 import com.cytedex.voicerecorder.base.BaseActivity;
 

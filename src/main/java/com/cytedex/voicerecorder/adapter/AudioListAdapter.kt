@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.appcompat.R as AppCompatR
 import androidx.recyclerview.widget.RecyclerView
 import com.cytedex.voicerecorder.R
 import com.cytedex.voicerecorder.bean.AudioInfo
@@ -85,10 +84,7 @@ class AudioListAdapter(context: Context, audioList: ArrayList<AudioInfo>) :
     inner class AudioHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val nameText: TextView = itemView.findViewById(R.id.audio_item_name)
         val dateText: TextView = itemView.findViewById(R.id.audio_item_date)
-        /**
-         * This id comes from AppCompat's resources, not the app's R.
-         */
-        val checkBox: CheckBox = itemView.findViewById(AppCompatR.id.checkbox)
+        val checkBox: CheckBox = itemView.findViewById(R.id.checkbox)
     }
 
     interface AudioItemListener {
