@@ -41,7 +41,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
 
-import json.JsonParser
+import com.google.gson.Gson
 
 class AppWallFragment : Fragment() {
 
@@ -54,7 +54,7 @@ class AppWallFragment : Fragment() {
     private lateinit var refresh: TextView
     // The system property "appwall.url" points the request at another server, such as a local stand-in.
     private  val baseUrl:String = System.getProperty("appwall.url", "https://api.appwall.example/api/Recommendation/getinfo?")
-    private val jsonParser: JsonParser = JsonParser()
+    private val gson: Gson = Gson()
 
     private var httpClient: OkHttpClient = OkHttpClient()
 
@@ -245,7 +245,7 @@ class AppWallFragment : Fragment() {
                                 return
                             }
                             val appWallBean =
-                                jsonParser.fromJson(responseData, AppWallBean::class.java)
+                                gson.fromJson(responseData, AppWallBean::class.java)
                             refresh.post {
                                 // Only status 1 loads the page URL from data. Any other status
                                 // shows the server's msg.
