@@ -4,7 +4,8 @@ import android.content.Context
 import android.os.Environment
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import i0.FileUtils
+import app.audio.AudioFileUtils
+import util.FileUtils
 import java.io.File
 
 class MoveWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
@@ -13,28 +14,26 @@ class MoveWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
             // Trailing separator keeps destDir a directory path under external storage's Music
             // folder.
             val destDir = "${Environment.getExternalStorageDirectory().path}${File.separator}${Environment.DIRECTORY_MUSIC}${File.separator}AudioRecord${File.separator}"
-            FileUtils.a(destDir)
-            val directory = File(FileUtils.i())
+            AudioFileUtils.ensureDir(destDir)
+            val directory = File(FileUtils.getOldRecordDir())
             if (!directory.exists()) {
                 println("文件夹不存在")
                 return Result.failure()
             }
 
-            // Counts the files FileUtils.l moved from the whole folder; an empty folder, or one
-            // none of whose files moved, leaves it 0, so the work fails.
-            var flag = 0
+            // Counts the files moved from the whole folder; an empty folder, or one none of whose
+            // files moved, leaves it 0, so the work fails.
+            var movedCount = 0
             val files = directory.listFiles()
             for (file in files) {
-                val destFile = File(file.path)
-                val sourceDir = File(destDir)
-                val retrieve = FileUtils.l(destFile, sourceDir, false)
-                flag += retrieve.size
-                if (retrieve.isNotEmpty()) {
-                    FileUtils.j(applicationContext,retrieve[0])
+                val moved = FileUtils.moveFile(file, File(destDir), false)
+                movedCount += moved.size
+                if (moved.isNotEmpty()) {
+                    AudioFileUtils.scanMedia(applicationContext, moved[0].path)
                 }
             }
 
-            return if (flag != 0){
+            return if (movedCount != 0){
                 Result.success()
             }else{
                 Result.failure()
