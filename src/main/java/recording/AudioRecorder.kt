@@ -54,8 +54,7 @@ class AudioRecorder {
                 handler.post(timer!!)
                 val buffer = ShortArray(bufferSize)
                 audioRecord?.startRecording()
-                // 1 is AudioRecord.STATE_INITIALIZED.
-                if (audioRecord == null || audioRecord!!.state != 1) {
+                if (audioRecord == null || audioRecord!!.state != AudioRecord.STATE_INITIALIZED) {
                     listener?.onError("未初始化")
                     // Lets WriteTask finish, as at the end of the loop.
                     writing = false
@@ -63,16 +62,13 @@ class AudioRecorder {
                     // While paused the loop keeps cycling but reads nothing.
                     while (recording.get()) {
                         if (running.get()) {
-                            // 3 is AudioRecord.RECORDSTATE_RECORDING.
-                            if (audioRecord == null || audioRecord!!.recordingState != 3) {
+                            if (audioRecord == null || audioRecord!!.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
                                 listener?.onError("录音线程出错 没有在录音")
                                 stop()
                             } else {
                                 lastReadCount = audioRecord!!.read(buffer, 0, bufferSize)
-                                // -3 and -2 are AudioRecord.ERROR_INVALID_OPERATION and
-                                // ERROR_BAD_VALUE; other negatives and zero add no data and raise
-                                // no error.
-                                if (lastReadCount != -3 && lastReadCount != -2) {
+                                // Other negatives and zero add no data and raise no error.
+                                if (lastReadCount != AudioRecord.ERROR_INVALID_OPERATION && lastReadCount != AudioRecord.ERROR_BAD_VALUE) {
                                     if (lastReadCount > 0 && recording.get()) {
                                         var total: Long = 0
                                         for (i in 0 until lastReadCount) {
@@ -84,7 +80,7 @@ class AudioRecorder {
                                         val mean = total / lastReadCount
                                         volume = 10 * log10(mean.toDouble())
                                         publishProgress()
-                                        if (-3 != lastReadCount) {
+                                        if (AudioRecord.ERROR_INVALID_OPERATION != lastReadCount) {
                                             // Locked against WriteTask removing buffers at the
                                             // same time.
                                             synchronized(buffers) {

@@ -63,8 +63,8 @@ class AppWallFragment : Fragment() {
             try {
                 // Store and WeChat links are handed to the external apps
                 if (s != null && (s.startsWith("market:") || s.startsWith("weixin:"))) {
-                    val intent = Intent("android.intent.action.VIEW")
-                    intent.flags = 0x10000000
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.data = Uri.parse(s)
                     startActivity(intent)
                     val map: HashMap<String, String> = HashMap()

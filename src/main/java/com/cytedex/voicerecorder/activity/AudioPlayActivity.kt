@@ -72,7 +72,7 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
 
     override fun initViews() {
         DialogUtils.showLoadingDialog(this)
-        audioInfo = if (Build.VERSION.SDK_INT >= 33) {
+        audioInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra("audiobean", AudioInfo::class.java)
         } else {
             intent.getSerializableExtra("audiobean") as AudioInfo
@@ -153,7 +153,7 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
         UMPostUtils.onEvent(applicationContext, "play_delete")
         // From API 30 the system asks the user for write access, and deleteAudio runs only if
         // deleteLauncher gets RESULT_OK. Older versions use an in-app confirm dialog.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val editPendingIntent: PendingIntent =
                 MediaStore.createWriteRequest(contentResolver, arrayListOf(Uri.parse(audioInfo!!.uriStr)))
             deleteLauncher.launch(IntentSenderRequest.Builder(editPendingIntent.intentSender).build())
@@ -304,7 +304,7 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
             val path = audioInfo.path!!
             val oldPath = audioInfo.path!!.substring(0, audioInfo.path!!.lastIndexOf("/"))
             val newPath = "$oldPath/$newName$suffix"
-            val renameResult = if (Build.VERSION.SDK_INT >= 29) {
+            val renameResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 AudioFileUtils.renameAudio(applicationContext, audioInfo.id, newName, suffix)
             } else {
                 AudioFileUtils.renameFile(applicationContext, path, newPath)
@@ -313,7 +313,7 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
                 // From API 29 the uri is rebuilt from the unchanged media id; below that, the
                 // media store is rescanned at the old path, and the uri is the one the scan of the
                 // new path gives.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     audioInfo.name = oldName
                     audioInfo.path = AudioFileUtils.getRecordDir() + oldName
                     val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioInfo.id)
@@ -336,7 +336,7 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
                 Toast.makeText(applicationContext, resources.getString(R.string.duplicate), Toast.LENGTH_SHORT).show()
             }
         } catch (securityException: SecurityException) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Only a recoverable exception carries a user action to ask for access; any other
                 // SecurityException is rethrown.
                 val recoverableSecurityException = securityException as? RecoverableSecurityException ?: throw securityException

@@ -169,8 +169,8 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. Swallowing it keeps the user on the splash.
-        return keyEvent.getKeyCode() != 4 && super.onKeyDown(i, keyEvent);
+        // Swallowing Back keeps the user on the splash.
+        return keyEvent.getKeyCode() != KeyEvent.KEYCODE_BACK && super.onKeyDown(i, keyEvent);
     }
 
     @Override

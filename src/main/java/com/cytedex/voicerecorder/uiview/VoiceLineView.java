@@ -84,7 +84,7 @@ public class VoiceLineView extends View {
             this.amplitude = this.waveHeight * 4.0f * xPos / getWidth() - this.waveHeight * 4.0f * xPos * xPos / getWidth() / getWidth();
 
             for (int n = 1; n <= this.wavePaths.size(); ++n) {
-                float ratio = this.amplitude * (float) Math.sin((xPos - Math.pow(1.22, n)) * 3.141592653589793 / 180.0 - (double) this.phase);
+                float ratio = this.amplitude * (float) Math.sin((xPos - Math.pow(1.22, n)) * Math.PI / 180.0 - (double) this.phase);
                 // The scale (2n−15)/size inverts paths with n ≤ 7. With 20 paths, n=1 gives −0.65×
                 // and n=20 gives +1.25×.
                 this.wavePaths.get(n - 1).lineTo(xPos, (float) (n * 2) * ratio / (float) this.wavePaths.size() - 15.0F * ratio / (float) this.wavePaths.size() + (float) quarterHeight);
