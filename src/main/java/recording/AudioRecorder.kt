@@ -48,7 +48,7 @@ class AudioRecorder {
 
     /** 录制线程 */
     inner class RecordTask : AsyncTask<Any?, Any?, Any?>() {
-        override fun doInBackground(vararg p0: Any?): Any? {
+        override fun doInBackground(vararg params: Any?): Any? {
             try {
                 // Throws if prepare has not created the timer.
                 handler.post(timer!!)
@@ -118,8 +118,8 @@ class AudioRecorder {
          * Runs on the main thread after the loop ends: releases AudioRecord, closes the stream,
          * stops the timer and reports completion.
          */
-        override fun onPostExecute(o: Any?) {
-            super.onPostExecute(o)
+        override fun onPostExecute(result: Any?) {
+            super.onPostExecute(result)
             try {
                 if (audioRecord != null) {
                     audioRecord?.stop()
@@ -242,7 +242,7 @@ class AudioRecorder {
     }
 
     /** 开始录制 */
-    fun start2() {
+    fun start() {
         // Must follow prepare, which supplies config and bufferSize.
         audioRecord = AudioRecord(
             config!!.source, config!!.sampleRate, config!!.channelConfig, config!!.audioFormat, bufferSize
@@ -266,7 +266,7 @@ class AudioRecorder {
     }
 
     /**
-     * Must run before start2; it sets the flags, resets the clock and volume, and sizes the
+     * Must run before start; it sets the flags, resets the clock and volume, and sizes the
      * buffer.
      */
     fun prepare(output: OutputStream, path: String, config: AudioDetails) {
@@ -280,11 +280,11 @@ class AudioRecorder {
         var bufferSize = AudioRecord.getMinBufferSize(
             config.sampleRate, config.channelConfig, config.audioFormat
         )
-        val i = bufferSize / 2
-        if (i % frameSize != 0) {
+        val samples = bufferSize / 2
+        if (samples % frameSize != 0) {
             // Rounds the sample count up to whole frames; e.g. 3528 bytes is 1764 samples, rounded
             // to 1920, giving 3840 bytes.
-            bufferSize = (i + (frameSize - i % frameSize)) * 2
+            bufferSize = (samples + (frameSize - samples % frameSize)) * 2
         }
         this.bufferSize = bufferSize
         this.seconds = 0

@@ -56,7 +56,7 @@ class AudioRecorderTest {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "t.wav")
         recorder.prepare(FileOutputStream(file), file.path,
             AudioDetails.Simple(MediaRecorder.AudioSource.MIC, AudioFormat.ENCODING_PCM_16BIT, AudioFormat.CHANNEL_IN_MONO, 44100))
-        recorder.start2()
+        recorder.start()
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 20_000
         while (reads.size < 5 || times.isEmpty()) {
@@ -96,7 +96,7 @@ class AudioRecorderTest {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "e.wav")
         recorder.prepare(FileOutputStream(file), file.path,
             AudioDetails.Simple(MediaRecorder.AudioSource.MIC, AudioFormat.ENCODING_PCM_16BIT, AudioFormat.CHANNEL_IN_MONO, 8000))
-        recorder.start2()
+        recorder.start()
         // The main looper waits for the header, since the end it runs waits for the writer.
         val end = System.currentTimeMillis() + 10_000
         while (file.length() < 44) {

@@ -32,7 +32,7 @@ class Banner_API_TT private constructor() {
     interface TTBannerListener {
         fun onLoad(errorCode: Int)
 
-        fun onError(i2: Int, errMsg: String)
+        fun onError(errorCode: Int, errMsg: String)
 
         fun onObShow(adType: Int)
 

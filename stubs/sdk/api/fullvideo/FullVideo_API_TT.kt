@@ -14,7 +14,7 @@ class FullVideo_API_TT {
 
         fun onObClose()
 
-        fun onError(i2: Int, errMsg: String)
+        fun onError(errorCode: Int, errMsg: String)
 
         fun onSkippedVideo()
     }

@@ -95,7 +95,7 @@ object AudioFileUtils {
             // Asks for a rescan of the record folder and then scans the deleted path. Failures
             // here do not change the returned result.
             val scannerIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-            val destIfy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            val dirUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 scannerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 FileProvider.getUriForFile(
                     context,
@@ -105,7 +105,7 @@ object AudioFileUtils {
             } else {
                 Uri.fromFile(File(recordDir))
             }
-            scannerIntent.data = destIfy
+            scannerIntent.data = dirUri
             context.sendBroadcast(scannerIntent)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -131,7 +131,7 @@ object AudioFileUtils {
         val audios = ArrayList<AudioInfo>()
         var cursor: Cursor? = null
         try {
-            val date = SimpleDateFormat("yyyy年MM月dd日");
+            val dateFormat = SimpleDateFormat("yyyy年MM月dd日");
             // The selection drops rows with size 0. Rows come newest-modified first.
             cursor = context.contentResolver.query(
                 filesUri,
@@ -168,8 +168,8 @@ object AudioFileUtils {
                             val parentDir = File(path).parentFile
                             parentDir?.let {
                                 // 获取父目录的路径
-                                val parentPathCol = parentDir.absolutePath
-                                val lastPathName = getLastPathName(parentPathCol)
+                                val parentPath = parentDir.absolutePath
+                                val lastPathName = getLastPathName(parentPath)
                                 // Only files directly inside a folder named AudioRecord are kept,
                                 // wherever that folder sits.
                                 if (lastPathName == "AudioRecord") {
@@ -181,7 +181,7 @@ object AudioFileUtils {
                                     audioInfo.timeLength = formatDuration(duration)
                                     // DATE_MODIFIED is in seconds, so it is scaled to milliseconds
                                     // for the formatter.
-                                    audioInfo.date = date.format(dateModified * 1000)
+                                    audioInfo.date = dateFormat.format(dateModified * 1000)
                                     audioInfo.uriStr = contentUri.toString()
                                     audioInfo.size = size
 
@@ -206,10 +206,10 @@ object AudioFileUtils {
         return recordDir + currentName + ".wav"
     }
 
-    fun getLastPathName(paths: String?): String {
-        if (paths.isNullOrEmpty()) return ""
+    fun getLastPathName(path: String?): String {
+        if (path.isNullOrEmpty()) return ""
         // Limit 0 drops trailing empty pieces, so "/x/AudioRecord/" still yields "AudioRecord".
-        val array = Regex("/").split(paths, 0).toTypedArray()
+        val array = Regex("/").split(path, 0).toTypedArray()
 
         return if (array.isNotEmpty()) array.last() else ""
     }
@@ -222,7 +222,7 @@ object AudioFileUtils {
         try {
             val resolver = context.contentResolver
             val values = ContentValues().apply {
-                val nameSplice = fileName.split(".")
+                val nameParts = fileName.split(".")
                 // Android 10 and later take a path relative to shared storage. Earlier releases
                 // take the absolute DATA path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -233,7 +233,7 @@ object AudioFileUtils {
                 put(MediaStore.Audio.AudioColumns.DISPLAY_NAME, fileName)
                 // The MIME type is "audio/" plus the text after the last dot, so "a.wav" gives
                 // "audio/wav". A name with no dot uses the whole name.
-                put(MediaStore.Audio.AudioColumns.MIME_TYPE, "audio/" + nameSplice.last())
+                put(MediaStore.Audio.AudioColumns.MIME_TYPE, "audio/" + nameParts.last())
                 put(MediaStore.Audio.AudioColumns.TITLE, fileName)
                 put(MediaStore.Audio.AudioColumns.TITLE, fileName)
                 // DATE_MODIFIED is stored in seconds, not milliseconds.
@@ -274,14 +274,14 @@ object AudioFileUtils {
         try {
             // Returns true only if the recorder starts out stopped and then reaches the recording
             // state. It is released in finally either way.
-            var r: Boolean = recorder!!.recordingState == AudioRecord.RECORDSTATE_STOPPED
+            var works: Boolean = recorder!!.recordingState == AudioRecord.RECORDSTATE_STOPPED
             recorder!!.startRecording()
             if (recorder!!.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
-                r = false
+                works = false
                 recorder!!.stop()
             }
             recorder!!.stop()
-            return r
+            return works
         } catch (e: IllegalStateException) {
             // A recorder that did not initialize (microphone busy, no permission) cannot start.
             return false

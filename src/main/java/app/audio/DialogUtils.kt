@@ -28,7 +28,7 @@ object DialogUtils {
         fun onCancel()
     }
 
-    private fun onConfirmClick(inputEdit: EditText, clickListener: TextInputListener, contentView: Context, v: View) {
+    private fun onConfirmClick(inputEdit: EditText, clickListener: TextInputListener, context: Context, v: View) {
         // All spaces are stripped, so input of only spaces counts as empty and shows a toast
         // instead of reaching the listener.
         val inputStr = inputEdit.text.toString().replace(" ", "")
@@ -36,8 +36,8 @@ object DialogUtils {
             clickListener.onInput(inputStr)
         } else {
             Toast.makeText(
-                contentView.applicationContext,
-                contentView.applicationContext.resources.getString(R.string.str_input_tip),
+                context.applicationContext,
+                context.applicationContext.resources.getString(R.string.str_input_tip),
                 Toast.LENGTH_SHORT
             ).show()
         }

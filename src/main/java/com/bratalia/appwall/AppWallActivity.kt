@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 class AppWallActivity : AppCompatActivity() {
 
-    private var framgment:AppWallFragment? =null
+    private var fragment:AppWallFragment? =null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -16,11 +16,11 @@ class AppWallActivity : AppCompatActivity() {
         val transaction = getSupportFragmentManager().beginTransaction()
         // The field starts null in each new activity instance, so this branch creates the fragment
         // and commits it into the frame layout.
-        framgment?.let {
+        fragment?.let {
             transaction.hide(it)
         } ?: run {
-            framgment = AppWallFragment()
-            transaction.replace(R.id.app_wall_frame_layout, framgment!!)
+            fragment = AppWallFragment()
+            transaction.replace(R.id.app_wall_frame_layout, fragment!!)
             transaction.commit()
         }
     }

@@ -59,16 +59,16 @@ class AppWallFragment : Fragment() {
     private var httpClient: OkHttpClient = OkHttpClient()
 
     inner class PageWebViewClient : WebViewClient() {
-        override fun shouldOverrideUrlLoading(webView: WebView?, s: String?): Boolean {
+        override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
             try {
                 // Store and WeChat links are handed to the external apps
-                if (s != null && (s.startsWith("market:") || s.startsWith("weixin:"))) {
+                if (url != null && (url.startsWith("market:") || url.startsWith("weixin:"))) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    intent.data = Uri.parse(s)
+                    intent.data = Uri.parse(url)
                     startActivity(intent)
                     val map: HashMap<String, String> = HashMap()
-                    map["url"] = s
+                    map["url"] = url
                     UMPostUtils.onEventMap(
                         requireActivity().applicationContext,
                         "in_app_wall_click",
@@ -81,26 +81,26 @@ class AppWallFragment : Fragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            return super.shouldOverrideUrlLoading(webView, s)
+            return super.shouldOverrideUrlLoading(webView, url)
         }
 
 
-        override fun onPageFinished(webView: WebView, s: String) {
-            super.onPageFinished(webView, s)
+        override fun onPageFinished(webView: WebView, url: String) {
+            super.onPageFinished(webView, url)
 
             webView.canGoBack()
         }
     }
 
     inner class ProgressChromeClient : WebChromeClient() {
-        override fun onProgressChanged(webView: WebView, i: Int) {
-            super.onProgressChanged(webView, i)
+        override fun onProgressChanged(webView: WebView, newProgress: Int) {
+            super.onProgressChanged(webView, newProgress)
             // Progress runs from 0 to 100. The bar is hidden only on completion.
-            if (i == 100) {
+            if (newProgress == 100) {
                 progressBar.visibility = View.GONE
             } else {
                 progressBar.visibility = View.VISIBLE
-                progressBar.progress = i
+                progressBar.progress = newProgress
             }
         }
     }
@@ -132,7 +132,7 @@ class AppWallFragment : Fragment() {
         super.onViewCreated(view, bundle)
         val context: Context = requireActivity()
         val packageName = context.packageName
-        val test: String = AppInfoUtils.getVersion(context).toString()
+        val version: String = AppInfoUtils.getVersion(context)
         webView = view.findViewById(R.id.app_wall_x5)
         progressBar = view.findViewById(R.id.webview_progressbar)
         back = view.findViewById(R.id.app_wall_back)
@@ -147,7 +147,7 @@ class AppWallFragment : Fragment() {
         refresh.setOnClickListener {
             fetchAppWall(
                 android.os.Build.MANUFACTURER,
-                test,packageName
+                version,packageName
             )
         }
 
@@ -182,7 +182,7 @@ class AppWallFragment : Fragment() {
         if (NetworkUtils.isNetworkAvailable(context)) {
             fetchAppWall(
                 android.os.Build.MANUFACTURER,
-                test,packageName
+                version,packageName
             )
         } else {
             showToast("网络连接错误")
@@ -210,14 +210,14 @@ class AppWallFragment : Fragment() {
         try {
             // With packageName a.b, version 3 and manufacturer M this gives
             // bname=a.b&edition=3&cname=M, appended after the '?' that ends baseUrl.
-            val gId = "bname=$packageName&edition=$version&cname=$manufacturer"
+            val query = "bname=$packageName&edition=$version&cname=$manufacturer"
             Log.e("AppWall", "cname:$manufacturer version:$version packageName:$packageName")
-            val request: Request = Request.Builder().url(baseUrl + gId).get().build()
+            val request: Request = Request.Builder().url(baseUrl + query).get().build()
             val newCall = this.httpClient.newCall(request)
             // Callbacks run on an OkHttp background thread, so the parsed result is applied on the
             // UI thread through refresh.post.
             newCall.enqueue(object : Callback {
-                override fun onFailure(call: Call, iOException: IOException) {
+                override fun onFailure(call: Call, e: IOException) {
                     // The fragment may already be detached when the request fails, and then no
                     // toast is shown.
                     if (!isAdded) {

@@ -54,20 +54,20 @@ class ProcessLifecycleObserver(private val application: MyApplication) : Default
 
     /**
      * 设置不显示广告的页面列表
-     * @param arrayOf 页面类名称的数组，如 ["SplashActivity", "ResultActivity"]
+     * @param activities 页面类名称的数组，如 ["SplashActivity", "ResultActivity"]
      */
-    fun setExcludedActivities(arrayOf: Array<String>) {
+    fun setExcludedActivities(activities: Array<String>) {
         // The array is stored as passed, not copied, so later edits to it by the caller change the
         // exclusions.
-        excludedActivities = arrayOf
+        excludedActivities = activities
     }
 
     /**
      * 更新当前页面信息
-     * @param str 页面类名（Activity.localClassName）
+     * @param name 页面类名（Activity.localClassName）
      */
-    fun setCurrentActivity(str: String?) {
-        currentActivity = str
+    fun setCurrentActivity(name: String?) {
+        currentActivity = name
     }
 
     override fun onCreate(owner: LifecycleOwner) {

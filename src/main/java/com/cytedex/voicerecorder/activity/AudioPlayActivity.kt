@@ -110,13 +110,13 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 UMPostUtils.onEvent(applicationContext, "play_bart_slide")
                 // A final seek at the released position, reported as not from the user.
-                playerPresenter?.seekTo(p0!!.progress, false)
+                playerPresenter?.seekTo(seekBar!!.progress, false)
             }
 
         })
@@ -294,16 +294,15 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
         // can retry with the same name.
         pendingName = newName
         try {
-            val name = audioInfo.name!!.split(".")
+            val parts = audioInfo.name!!.split(".")
             // Takes the text after the last dot, so "a.b.wav" gives ".wav"; a name with no dot
             // yields the whole name as the suffix.
-            val suffix = ".${name[name.size - 1]}" // 获取后缀，如 .wav
-            // Despite the variable name, this is the new file name, e.g. "memo" + ".wav" gives
-            // "memo.wav".
-            val oldName = newName + suffix
+            val suffix = ".${parts[parts.size - 1]}" // 获取后缀，如 .wav
+            // e.g. "memo" + ".wav" gives "memo.wav".
+            val newFileName = newName + suffix
             val path = audioInfo.path!!
-            val oldPath = audioInfo.path!!.substring(0, audioInfo.path!!.lastIndexOf("/"))
-            val newPath = "$oldPath/$newName$suffix"
+            val dir = audioInfo.path!!.substring(0, audioInfo.path!!.lastIndexOf("/"))
+            val newPath = "$dir/$newName$suffix"
             val renameResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 AudioFileUtils.renameAudio(applicationContext, audioInfo.id, newName, suffix)
             } else {
@@ -314,15 +313,15 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
                 // media store is rescanned at the old path, and the uri is the one the scan of the
                 // new path gives.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    audioInfo.name = oldName
-                    audioInfo.path = AudioFileUtils.getRecordDir() + oldName
+                    audioInfo.name = newFileName
+                    audioInfo.path = AudioFileUtils.getRecordDir() + newFileName
                     val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioInfo.id)
                     audioInfo.uriStr = uri.toString()
                 } else {
                     AudioFileUtils.scanMedia(applicationContext, path)
                     MediaScannerConnection.scanFile(applicationContext, arrayOf(newPath), null) { _, uri -> if (uri != null) audioInfo.uriStr = uri.toString() }
-                    audioInfo.name = oldName
-                    audioInfo.path = AudioFileUtils.getRecordDir() + oldName
+                    audioInfo.name = newFileName
+                    audioInfo.path = AudioFileUtils.getRecordDir() + newFileName
                 }
                 audioName.text = newName
                 // The player is stopped before loadAudio so it reloads from the updated path.

@@ -137,19 +137,19 @@ class FolderActivity : BaseActivity() {
         // Android 11+ needs user consent through MediaStore for the selected items' content URIs
         // before their files are changed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val t = ArrayList<Uri>()
+            val uris = ArrayList<Uri>()
             for (item in audioList) {
                 if (item.isSelect) {
-                    t.add(Uri.parse(item.uriStr))
+                    uris.add(Uri.parse(item.uriStr))
                 }
             }
             // createWriteRequest throws on an empty list; with nothing selected the delete pass
             // only reports that.
-            if (t.isEmpty()) {
+            if (uris.isEmpty()) {
                 Thread(deleteRunnable).start()
                 return
             }
-            val intentSender = MediaStore.createWriteRequest(contentResolver, t).intentSender
+            val intentSender = MediaStore.createWriteRequest(contentResolver, uris).intentSender
             deleteLauncher.launch(IntentSenderRequest.Builder(intentSender).build())
         } else {
             DialogUtils.showConfirmDialog(this, getString(R.string.string_tip), getString(R.string.string_delete_tip),
@@ -173,7 +173,7 @@ class FolderActivity : BaseActivity() {
      */
     private fun deleteSelectedFiles() {
         val pathList: MutableList<String> = ArrayList()
-        var noExistCount = 0
+        var failedCount = 0
         var i = 0
         // A copy is walked here, so the adapter's list changes only on the UI thread.
         val list = ArrayList(audioList)
@@ -193,7 +193,7 @@ class FolderActivity : BaseActivity() {
                 } else {
                     // Files that fail to delete stay in the list, still selected, and are counted
                     // for the second half of the message.
-                    noExistCount++
+                    failedCount++
                 }
             }
             i++
@@ -207,17 +207,17 @@ class FolderActivity : BaseActivity() {
             if (pathList.size > 0) {
                 Toast.makeText(
                     this,
-                    if (noExistCount > 0) pathList.size
-                        .toString() + getString(R.string.string_delete_success1) + "  " + noExistCount + getString(
+                    if (failedCount > 0) pathList.size
+                        .toString() + getString(R.string.string_delete_success1) + "  " + failedCount + getString(
                         R.string.string_delete_success2
                     ) else pathList.size.toString() + getString(R.string.string_delete_success1),
                     Toast.LENGTH_SHORT
                 ).show()
                 pathList.clear()
-            } else if (noExistCount > 0) {
+            } else if (failedCount > 0) {
                 Toast.makeText(
                     this,
-                    noExistCount.toString() + getString(R.string.string_delete_success2),
+                    failedCount.toString() + getString(R.string.string_delete_success2),
                     Toast.LENGTH_SHORT
                 ).show()
             } else {

@@ -42,8 +42,8 @@ class FullVideoActivity : AppCompatActivity() {
                 finish()
             }
 
-            override fun onError(i2: Int, errMsg: String) {
-                Log.e("FullVideoError", "$errMsg--$i2")
+            override fun onError(errorCode: Int, errMsg: String) {
+                Log.e("FullVideoError", "$errMsg--$errorCode")
                 finish()
             }
 

@@ -113,11 +113,11 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
             val date = Date(System.currentTimeMillis())
             // A yyyyMMdd string has only digits and puts larger units first, so read as a Long it
             // keeps calendar order: a later day is always a larger number.
-            val s = dateFormat.format(date)
+            val today = dateFormat.format(date)
 
             // 非首次进入，且上次记录的日期早于今天时弹出评分框
             if (PrefKeys.PrefStore.isThumbupEdited(applicationContext)
-                && (lastRuntime == 0L || s.toLong() > lastRuntime)
+                && (lastRuntime == 0L || today.toLong() > lastRuntime)
             ) {
                 RatingDialog(this, object : RatingDialog.Listener {
                     override fun onDismiss() {
@@ -128,8 +128,8 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
                     // away for the rest of the day and can come back on a later day.
                     override fun onRated() {
                         val date = Date(System.currentTimeMillis())
-                        val s = dateFormat.format(date)
-                        PrefKeys.PrefStore.setLastRuntime(applicationContext, s.toLong())
+                        val today = dateFormat.format(date)
+                        PrefKeys.PrefStore.setLastRuntime(applicationContext, today.toLong())
                     }
 
                     override fun onIgnored() {
@@ -280,20 +280,20 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
     private fun finishRecording(error: Boolean) {
         RecordManager.clearRecordListener()
         updateButtons()
-        val s = dataText.text.toString()
+        val recordedName = dataText.text.toString()
         voiceLineView.stopAnimation()
         dataText.text = AudioFileUtils.generateFileName()
 
         if (!error) {
             // The dialog is dismissed only after a scan is started. If the name is taken or the
             // rename fails, it stays open so another name can be tried.
-            DialogUtils.showInputDialog(this, false, s, object : DialogUtils.TextInputListener {
+            DialogUtils.showInputDialog(this, false, recordedName, object : DialogUtils.TextInputListener {
                 override fun onInput(input: String) {
-                    if (input == s) {
-                        notifySavedFiles(AudioFileUtils.getRecordDir() + s + ".wav", "")
+                    if (input == recordedName) {
+                        notifySavedFiles(AudioFileUtils.getRecordDir() + recordedName + ".wav", "")
                         DialogUtils.dismissDialog()
                     } else {
-                        val oldPath = AudioFileUtils.getRecordDir() + s + ".wav"
+                        val oldPath = AudioFileUtils.getRecordDir() + recordedName + ".wav"
                         val newPath = AudioFileUtils.getRecordDir() + input + ".wav"
 
                         // The existence check keeps the rename from replacing another recording
@@ -445,7 +445,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
 
                 }
 
-                override fun onError(i2: Int, errMsg: String) {
+                override fun onError(errorCode: Int, errMsg: String) {
 
                 }
 
@@ -512,12 +512,12 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
                 showDailyPrompt()
             }
 
-            override fun onError(i2: Int, errMsg: String) {
+            override fun onError(errorCode: Int, errMsg: String) {
                 UMPostUtils.onEvent(
                     applicationContext,
                     "main_chaping_pullfailed"
                 )
-                Log.e("MainInteractionError", "$errMsg--$i2")
+                Log.e("MainInteractionError", "$errMsg--$errorCode")
                 showDailyPrompt()
             }
 

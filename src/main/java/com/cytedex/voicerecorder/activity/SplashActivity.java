@@ -33,7 +33,7 @@ import splash.SplashAdView;
 public class SplashActivity extends BaseActivity {
     private FrameLayout adContainer;
     private SplashAdView adView;
-    private boolean navigateScheduled = false;
+    private boolean pollingStarted = false;
     private boolean readyToNavigate = false;
     private boolean isIconLaunch = true;
     private Handler handler = new Handler();
@@ -161,16 +161,16 @@ public class SplashActivity extends BaseActivity {
 
     private void startPolling() {
         // Keeps the poll task from being posted twice.
-        if (!navigateScheduled) {
-            navigateScheduled = true;
+        if (!pollingStarted) {
+            pollingStarted = true;
             handler.postDelayed(initPollTask, 500L);
         }
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Swallowing Back keeps the user on the splash.
-        return keyEvent.getKeyCode() != KeyEvent.KEYCODE_BACK && super.onKeyDown(i, keyEvent);
+        return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.onKeyDown(keyCode, event);
     }
 
     @Override

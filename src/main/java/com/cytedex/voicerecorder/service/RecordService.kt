@@ -106,7 +106,7 @@ class RecordService : Service() {
                 PrefStore.getRecordSampleRate(applicationContext)
             )
         )
-        recorder?.start2()
+        recorder?.start()
     }
 
     /**

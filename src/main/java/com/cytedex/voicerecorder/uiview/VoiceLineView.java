@@ -72,7 +72,7 @@ public class VoiceLineView extends View {
             wavePaint.setStrokeWidth(2.0f);
         }
         canvas.save();
-        int quarterHeight = getHeight() / 2;
+        int centerY = getHeight() / 2;
         for (int i = 0; i < this.wavePaths.size(); ++i) {
             this.wavePaths.get(i).reset();
             this.wavePaths.get(i).moveTo((float) getWidth(), (float) (getHeight() / 2));
@@ -87,7 +87,7 @@ public class VoiceLineView extends View {
                 float ratio = this.amplitude * (float) Math.sin((xPos - Math.pow(1.22, n)) * Math.PI / 180.0 - (double) this.phase);
                 // The scale (2n−15)/size inverts paths with n ≤ 7. With 20 paths, n=1 gives −0.65×
                 // and n=20 gives +1.25×.
-                this.wavePaths.get(n - 1).lineTo(xPos, (float) (n * 2) * ratio / (float) this.wavePaths.size() - 15.0F * ratio / (float) this.wavePaths.size() + (float) quarterHeight);
+                this.wavePaths.get(n - 1).lineTo(xPos, (float) (n * 2) * ratio / (float) this.wavePaths.size() - 15.0F * ratio / (float) this.wavePaths.size() + (float) centerY);
             }
         }
 
