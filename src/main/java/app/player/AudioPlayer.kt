@@ -53,7 +53,7 @@ class AudioPlayer : PlayerControl {
             // Reschedules itself every 100 ms until removeCallbacks runs on pause, finish or
             // detach.
             findView!!.updateProgress(player!!.getCurrentPosition())
-            mHandler.postDelayed(this, 100.toLong())
+            mHandler.postDelayed(this, 100L)
         }
     }
 

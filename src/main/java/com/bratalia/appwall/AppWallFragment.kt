@@ -139,9 +139,8 @@ class AppWallFragment : Fragment() {
         setting = view.findViewById(R.id.app_wall_setting)
         toolbarLayout = view.findViewById(R.id.app_wall_toolbar)
 
-        val linkAppwallTheme = AppWallTheme.Companion
         // parseColor throws if the theme color string is not a valid color.
-        toolbarLayout.setBackgroundColor(Color.parseColor(linkAppwallTheme.getInstance().getToolbarColor()))
+        toolbarLayout.setBackgroundColor(Color.parseColor(AppWallTheme.getInstance().getToolbarColor()))
 
         refresh = view.findViewById(R.id.app_wall_refresh)
         refresh.setOnClickListener {
@@ -152,19 +151,19 @@ class AppWallFragment : Fragment() {
         }
 
         title = view.findViewById(R.id.app_wall_title)
-        title.setTextColor(Color.parseColor(linkAppwallTheme.getInstance().getTitleColor()))
-        title.text = linkAppwallTheme.getInstance().getTitle()
-        if (linkAppwallTheme.getInstance().isShowBack()) {
+        title.setTextColor(Color.parseColor(AppWallTheme.getInstance().getTitleColor()))
+        title.text = AppWallTheme.getInstance().getTitle()
+        if (AppWallTheme.getInstance().isShowBack()) {
             back.visibility = View.VISIBLE
-            back.setImageResource(linkAppwallTheme.getInstance().getBackIcon())
+            back.setImageResource(AppWallTheme.getInstance().getBackIcon())
             back.setOnClickListener(View.OnClickListener { goBack() })
         } else {
             // INVISIBLE keeps the icon's space, so the toolbar layout does not shift.
             back.visibility = View.INVISIBLE
         }
-        if (linkAppwallTheme.getInstance().isShowSetting()) {
+        if (AppWallTheme.getInstance().isShowSetting()) {
             setting.visibility = View.VISIBLE
-            setting.setImageResource(linkAppwallTheme.getInstance().getSettingIcon())
+            setting.setImageResource(AppWallTheme.getInstance().getSettingIcon())
             setting.setOnClickListener(View.OnClickListener {
                 try {
                     val intent = Intent()

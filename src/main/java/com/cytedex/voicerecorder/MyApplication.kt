@@ -56,7 +56,7 @@ class MyApplication : Application() {
      * 初始化统计（包名、版本号、渠道号）
      */
     private fun initUmeng() {
-        AnalyticsManager.Companion.getInstance().  // 获取统计实例
+        AnalyticsManager.getInstance().  // 获取统计实例
             init(
                 this,  // 上下文
                 packageName,  // 应用包名

@@ -135,13 +135,11 @@ class ProcessLifecycleObserver(private val application: MyApplication) : Default
             // intervalSeconds is overwritten on every check with the value from
             // getFullVideoAdType. Zero or negative suppresses the ad. The threshold is strict:
             // with 5, a stopTime of 5 shows nothing and 6 does.
-            val adAvailability = AdAvailability
-
             // 条件1：检查是否有全屏视频广告可用
-            if (!adAvailability.hasFullVideoAd(application)) return
+            if (!AdAvailability.hasFullVideoAd(application)) return
 
             // 获取广告触发间隔时间（秒）
-            intervalSeconds = adAvailability.getFullVideoAdType(application)
+            intervalSeconds = AdAvailability.getFullVideoAdType(application)
 
             // 计算后台停留时长（毫秒转秒）
             val stopTime = (System.currentTimeMillis() - this.lastStopTime) / 1000

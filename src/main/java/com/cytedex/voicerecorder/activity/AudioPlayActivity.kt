@@ -284,9 +284,8 @@ class AudioPlayActivity : BaseActivity(), PlayerView {
 
     override fun updateProgress(position: Int) {
         playerSeekBar.progress = position
-        val currentPos = position
-        scrollView.scrollTo(preview.millisToPixels(currentPos), 0)
-        nowPlayTime.text = AudioFileUtils.formatDuration(currentPos.toLong())
+        scrollView.scrollTo(preview.millisToPixels(position), 0)
+        nowPlayTime.text = AudioFileUtils.formatDuration(position.toLong())
     }
 
     private fun renameAudio(audioInfo: AudioInfo, newName: String) {

@@ -28,7 +28,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import java.io.Serializable
 
 class FolderActivity : BaseActivity() {
     private var audioList: ArrayList<AudioInfo> = ArrayList()
@@ -94,7 +93,7 @@ class FolderActivity : BaseActivity() {
                     return
                 }
                 val intent = Intent(this@FolderActivity, AudioPlayActivity::class.java)
-                intent.putExtra("audiobean", audioList[position] as Serializable)
+                intent.putExtra("audiobean", audioList[position])
                 // Request code 126 must match the check in onActivityResult, which reloads the
                 // list.
                 startActivityForResult(intent, 126)

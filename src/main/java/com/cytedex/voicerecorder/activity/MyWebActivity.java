@@ -19,9 +19,9 @@ public class MyWebActivity extends BaseActivity {
     protected void initViews() {
         // A missing extra defaults to true, so the privacy policy is shown.
         boolean isPrivacy = getIntent().getBooleanExtra("isprivacy", true);
-        ImageView myWebBack = (ImageView)findViewById(R.id.my_web_back);
-        WebView myPrivacyWebview = (WebView)findViewById(R.id.my_privacy_webview);
-        TextView title = (TextView) findViewById(R.id.title);
+        ImageView myWebBack = findViewById(R.id.my_web_back);
+        WebView myPrivacyWebview = findViewById(R.id.my_privacy_webview);
+        TextView title = findViewById(R.id.title);
         // Back closes the activity rather than stepping back through the WebView's history.
         myWebBack.setOnClickListener(new View.OnClickListener() {
             @Override

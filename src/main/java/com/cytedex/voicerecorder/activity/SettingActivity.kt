@@ -32,7 +32,7 @@ class SettingActivity : BaseActivity() {
 
     // Hours of 16-bit audio at the given sample rate that fit into the free external storage
     private fun estimateRecordHours(rate: Long): String =
-        (Environment.getExternalStorageDirectory().usableSpace / (rate * 16 / 8) / 60 / 60).toDouble().toString() + ""
+        (Environment.getExternalStorageDirectory().usableSpace / (rate * 16 / 8) / 60 / 60).toDouble().toString()
 
     @SuppressLint("SetTextI18n")
     override fun initViews() {
@@ -50,7 +50,7 @@ class SettingActivity : BaseActivity() {
             // then mid, then low. If none is visible, no rate is written, but RESULT_OK is still
             // returned.
             if (highImg.visibility == View.VISIBLE) {
-                PrefKeys.PrefStore.setRecordSampleRate(applicationContext, 44100);
+                PrefKeys.PrefStore.setRecordSampleRate(applicationContext, 44100)
             } else if (midImg.visibility == View.VISIBLE) {
                 PrefKeys.PrefStore.setRecordSampleRate(applicationContext, 22050)
             } else if (lowImg.visibility == View.VISIBLE) {

@@ -11,12 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cytedex.voicerecorder.R
 import com.cytedex.voicerecorder.bean.AudioInfo
 
-class AudioListAdapter(context: Context, audioList: ArrayList<AudioInfo>) :
+class AudioListAdapter(private val context: Context, private var audioList: ArrayList<AudioInfo>) :
     RecyclerView.Adapter<AudioListAdapter.AudioHolder>() {
-
-    private val context: Context = context
-
-    private var audioList: ArrayList<AudioInfo> = audioList
 
     private var listener: AudioItemListener? = null
 

@@ -75,10 +75,10 @@ public class VoiceLineView extends View {
         int centerY = getHeight() / 2;
         for (int i = 0; i < this.wavePaths.size(); ++i) {
             this.wavePaths.get(i).reset();
-            this.wavePaths.get(i).moveTo((float) getWidth(), (float) (getHeight() / 2));
+            this.wavePaths.get(i).moveTo(getWidth(), getHeight() / 2);
         }
 
-        for (float xPos = getWidth() - 1; xPos >= 0; xPos -= (float) this.stepSize) {
+        for (float xPos = getWidth() - 1; xPos >= 0; xPos -= this.stepSize) {
             // Parabolic envelope 4h·(x/w)·(1−x/w), zero at both edges and h at the centre. For
             // example, h=10 and x=w/2 give 4·10·0.5·0.5 = 10.
             this.amplitude = this.waveHeight * 4.0f * xPos / getWidth() - this.waveHeight * 4.0f * xPos * xPos / getWidth() / getWidth();
@@ -273,7 +273,7 @@ public class VoiceLineView extends View {
         // Volumes at or below maxVolume·lineCount/25 (16 by default) are ignored and the height
         // keeps decaying. A target of height·volume/2/maxVolume gives 300·50/2/100 = 75 for a 300
         // px view at volume 50.
-        if (volume > (maxVolume * lineCount / (float) (25))) {
+        if (volume > (maxVolume * lineCount / 25)) {
             this.isRising = true;
             this.targetHeight = ((getHeight() * volume) / 2) / maxVolume;
         }
