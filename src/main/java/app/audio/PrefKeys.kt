@@ -24,10 +24,10 @@ class PrefKeys {
         private val RECORD_MODE_KEY: String
             get() = "RecordMode"
 
-        private val THUMBUP_KEY: String
+        private val THUMBUP_EDITED_KEY: String
             get() = "show_thumbup"
 
-        private val THUMBUP_EDITED_KEY: String
+        private val THUMBUP_SHOWN_KEY: String
             get() = "show_thumbup_ed"
 
         fun getLastRuntime(cxt: Context): Long {
@@ -44,11 +44,11 @@ class PrefKeys {
          * Both thumbs-up flags default to false.
          */
         fun isThumbupEdited(cxt: Context): Boolean {
-            return cxt.getSharedPreferences(PREFS_NAME, 0).getBoolean(THUMBUP_KEY, false)
+            return cxt.getSharedPreferences(PREFS_NAME, 0).getBoolean(THUMBUP_EDITED_KEY, false)
         }
 
         fun isThumbupShown(cxt: Context): Boolean {
-            return cxt.getSharedPreferences(PREFS_NAME, 0).getBoolean(THUMBUP_EDITED_KEY, false)
+            return cxt.getSharedPreferences(PREFS_NAME, 0).getBoolean(THUMBUP_SHOWN_KEY, false)
         }
 
         fun isFirstLaunch(cxt: Context): Boolean {
@@ -74,13 +74,13 @@ class PrefKeys {
         @SuppressLint("CommitPrefEdits")
         fun setThumbupEdited(cxt: Context, value: Boolean) {
             cxt.getSharedPreferences(PREFS_NAME, 0).edit()
-                .putBoolean(THUMBUP_KEY, value).saveChanges()
+                .putBoolean(THUMBUP_EDITED_KEY, value).saveChanges()
         }
 
         @SuppressLint("CommitPrefEdits")
         fun setThumbupShown(cxt: Context, value: Boolean) {
             cxt.getSharedPreferences(PREFS_NAME, 0).edit()
-                .putBoolean(THUMBUP_EDITED_KEY, value).saveChanges()
+                .putBoolean(THUMBUP_SHOWN_KEY, value).saveChanges()
         }
     }
 }

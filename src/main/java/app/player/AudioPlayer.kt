@@ -39,7 +39,7 @@ class AudioPlayer : PlayerControl {
      */
     private var player: MediaPlayer? = MediaPlayer()
 
-    private val findView: PlayerView?
+    private val playerView: PlayerView?
         get() = viewRef?.get()
 
     /**
@@ -52,7 +52,7 @@ class AudioPlayer : PlayerControl {
         override fun run() {
             // Reschedules itself every 100 ms until removeCallbacks runs on pause, finish or
             // detach.
-            findView!!.updateProgress(player!!.getCurrentPosition())
+            playerView!!.updateProgress(player!!.getCurrentPosition())
             mHandler.postDelayed(this, 100L)
         }
     }
@@ -88,9 +88,9 @@ class AudioPlayer : PlayerControl {
             super.onPostExecute(result)
             //通知音频加载结果
             if (result != null) {
-                findView?.onAudioLoaded(result)
+                playerView?.onAudioLoaded(result)
             } else
-                findView?.onError("载入文件出错")
+                playerView?.onError("载入文件出错")
         }
     }
 
@@ -103,7 +103,7 @@ class AudioPlayer : PlayerControl {
         mHandler.removeCallbacks(mTicker)
         // Cleared so a later seek or skip does not restart playback.
         shouldPlay = false
-        findView?.onPlaybackStopped()
+        playerView?.onPlaybackStopped()
     }
 
     /**
@@ -114,7 +114,7 @@ class AudioPlayer : PlayerControl {
             // Listeners are set before prepareAsync so the prepared callback cannot be missed.
             player?.setOnCompletionListener { onPlaybackFinished() }
             player?.setOnErrorListener { _, _, _ ->
-                findView?.onError("音频加载失败 请退出重试")
+                playerView?.onError("音频加载失败 请退出重试")
                 Log.e("录音", "加载音频出错")
                 // Returning false makes MediaPlayer also call the completion listener, so
                 // onPlaybackFinished runs after an error too.
@@ -133,7 +133,7 @@ class AudioPlayer : PlayerControl {
             player!!.setAudioAttributes(audioAttributes)
             player!!.prepareAsync()
         } catch (e: Exception) {
-            findView?.onError("音频加载失败 请退出重试")
+            playerView?.onError("音频加载失败 请退出重试")
             e.printStackTrace()
             // The load task must not go on to report the audio as loaded.
             throw e
@@ -166,7 +166,7 @@ class AudioPlayer : PlayerControl {
             if (player!!.isPlaying()) player!!.pause()
 
             player!!.seekTo(offset)
-            findView!!.updateProgress(player!!.getCurrentPosition())
+            playerView!!.updateProgress(player!!.getCurrentPosition())
         } else if (shouldPlay) player!!.start()
 
     }
@@ -183,7 +183,7 @@ class AudioPlayer : PlayerControl {
 
             player!!.seekTo(player!!.currentPosition - offset)
         }
-        findView!!.updateProgress(player!!.currentPosition)
+        playerView!!.updateProgress(player!!.currentPosition)
         if (shouldPlay) player!!.start()
     }
 
@@ -200,22 +200,22 @@ class AudioPlayer : PlayerControl {
 
     override fun playOrPause() {
         if (player == null) {
-            findView?.onError("初始化错误");
+            playerView?.onError("初始化错误");
         } else {
             if (prepared) {
                 if (player!!.isPlaying()) {
                     shouldPlay = false
                     player!!.pause()
                     mHandler.removeCallbacks(mTicker)
-                    findView?.setPlayingState(false);
+                    playerView?.setPlayingState(false);
                 } else {
                     shouldPlay = true
                     player!!.start()
                     mHandler.post(mTicker);
-                    findView?.setPlayingState(true)
+                    playerView?.setPlayingState(true)
                 }
             } else {
-                findView?.onError("音频未加载完毕");
+                playerView?.onError("音频未加载完毕");
             }
         }
     }
@@ -228,7 +228,7 @@ class AudioPlayer : PlayerControl {
             sourceUri = Uri.parse(info.uriStr)
             LoadTask().execute(info)
         } else
-            findView?.onError("文件不存在")
+            playerView?.onError("文件不存在")
     }
 
     override fun forward(offset: Int) {
@@ -242,7 +242,7 @@ class AudioPlayer : PlayerControl {
             if (player!!.isPlaying()) player!!.pause()
             player!!.seekTo(player!!.currentPosition + offset)
         }
-        findView!!.updateProgress(player!!.currentPosition)
+        playerView!!.updateProgress(player!!.currentPosition)
         // onPlaybackFinished clears shouldPlay in the clamped case, so playback does not restart
         // at the end.
         if (shouldPlay && player!!.currentPosition < player!!.duration) player!!.start()

@@ -9,7 +9,7 @@ object StringSlicesKt {
     /**
      * Keeps the first n characters; n over length returns the whole string.
      */
-    fun drop(s: String, n: Int): String {
+    fun take(s: String, n: Int): String {
         require(n >= 0) { "Requested character count $n is less than zero." }
         return s.substring(0, n.coerceAtMost(s.length))
     }

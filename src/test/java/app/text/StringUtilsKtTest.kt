@@ -35,7 +35,7 @@ class StringUtilsKtTest {
         val margin = "  |a\n  |b"
         for (n in listOf(0, 3, 99)) {
             eq(s.kDrop(n), s.drop(n))
-            eq(s.kTake(n), StringSlicesKt.drop(s, n))
+            eq(s.kTake(n), StringSlicesKt.take(s, n))
             eq(s.kTake(n), s.take(n))
         }
         for (ic in listOf(false, true)) {
